@@ -1,0 +1,149 @@
+package com.seltaren.officespin.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Shader;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.seltaren.officespin.R;
+import com.seltaren.officespin.utils.TextViewFonts;
+
+/**
+ * TextView that draws an outline under its text. Font 0 pads the text with a space on each side.
+ */
+public class StrokeTextView extends TextView {
+
+	/**
+	 * Stroke width is 10% of the text size, as in StrokeAndFitTextView.
+	 */
+	private static final float OUTLINE_PROPORTION = 0.1f;
+	private static final int defaulColor = Color.BLACK;
+	private int mFont = 100;
+	private final Paint mStrokePaint = new Paint();
+	private boolean useGradientColor = false;
+	private int gradient_start_color = defaulColor;
+	private int gradient_end_color = defaulColor;
+	/**
+	 * Stays 0, which is fully transparent, when the one-argument constructor is used.
+	 */
+	private int strokeColor;
+	private int textHeight=50;
+	
+	public StrokeTextView(Context context) {
+		super(context);
+		init(context);
+	}
+
+	public StrokeTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		TypedArray arr = context.obtainStyledAttributes(attrs,
+				R.styleable.font);
+		if(arr!=null){
+			// Indices of the font styleable: 0 font, 1 stroke colour, 2 gradient flag, 3 and 4
+			// gradient colours.
+			mFont = arr.getInt(0, 100);
+			strokeColor = arr.getColor(1, defaulColor);
+			useGradientColor = arr.getBoolean( 2, false);	
+			gradient_start_color = arr.getColor(3, defaulColor);
+			gradient_end_color = arr.getColor(4, defaulColor);
+			arr.recycle();
+		}
+		init(context);
+	}
+
+	public StrokeTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		TypedArray arr = context.obtainStyledAttributes(attrs,
+				R.styleable.font);
+		if(arr!=null){
+			
+			mFont = arr.getInt(0, 100);
+			strokeColor = arr.getColor(1, defaulColor);
+			useGradientColor = arr.getBoolean( 2, false);	
+			gradient_start_color = arr.getColor(3, defaulColor);
+			gradient_end_color = arr.getColor(4, defaulColor);
+			arr.recycle();
+		}
+		init(context);
+	}
+
+	public void init(Context context) {
+		// In the layout editor the font, text measuring and gradient setup are skipped.
+		if (!isInEditMode()) {
+			TextViewFonts.setFont(mFont, this);
+			Rect bounds = new Rect();
+			getPaint().getTextBounds("a", 0, 1, bounds);
+			textHeight = bounds.height();
+			
+			if (useGradientColor) {
+					Shader textShader = new LinearGradient(getWidth()/2, (getHeight()-textHeight)/2, getWidth()/2, (getHeight()+textHeight)/2, 
+							gradient_start_color, gradient_end_color, Shader.TileMode.MIRROR);
+				
+				this.getPaint().setShader(textShader);
+				
+			}
+		}
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		if (!isInEditMode()) {
+			final float textSize = super.getTextSize();
+
+			final String mText = super.getText().toString();
+
+			setupPaint();
+			mStrokePaint.setColor(strokeColor);
+			mStrokePaint.setStrokeWidth(textSize * OUTLINE_PROPORTION);
+			mStrokePaint.setTextSize(textSize);
+			mStrokePaint.setFlags(super.getPaintFlags());
+			mStrokePaint.setTypeface(super.getTypeface());
+			// Both branches centre the outline horizontally, whatever the gravity.
+			switch(this.getGravity())
+			{
+			case Gravity.CENTER:
+			case Gravity.CENTER_HORIZONTAL:
+				canvas.drawText(mText, (getWidth()-mStrokePaint.measureText(mText))/2, getBaseline(),
+						mStrokePaint);
+				break;
+				default:
+					canvas.drawText(mText, (getWidth()-mStrokePaint.measureText(mText))/2, getBaseline(),
+							mStrokePaint);
+				
+			}
+		}
+
+		// The fill is drawn after the outline so it sits on top.
+		super.onDraw(canvas);
+	}
+
+
+	private final void setupPaint() {
+		mStrokePaint.setAntiAlias(true);
+
+		mStrokePaint.setStyle(Paint.Style.STROKE);
+	}
+
+	@Override
+	  public void setText(CharSequence text, BufferType type) {
+	      
+	    // With font 0, "Go" is stored as " Go ", and getText() returns the padded string.
+	    switch (this.mFont) {
+		case 0:
+			super.setText(" " + text + " ", type);
+			break;
+		default:
+			super.setText(text, type);
+
+		}
+
+	  }
+}
