@@ -170,10 +170,10 @@ public class DailyChallenge implements DialogInteface {
 
 			if (GameHelper.countryCode != null
 					&& GameHelper.countryCode.length() > 0) {
-				task.execute(new String[] { "http://203.0.113.10/"
+				task.execute(new String[] { Constants.getServerUrl()
 						+ "sponsors//" + GameHelper.countryCode });
 			} else {
-				task.execute(new String[] { "http://203.0.113.10/" + "sponsors//"
+				task.execute(new String[] { Constants.getServerUrl() + "sponsors//"
 						+ "RO" });
 			}
 		} else {

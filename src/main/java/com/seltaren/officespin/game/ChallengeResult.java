@@ -21,6 +21,7 @@ import com.seltaren.officespin.interfaces.BaseActivityInterface;
 import com.seltaren.officespin.interfaces.DownloadFileInterface;
 import com.seltaren.officespin.model.SponsorModel;
 import com.seltaren.officespin.task.DownloadFileTaskPost;
+import com.seltaren.officespin.utils.Constants;
 import com.seltaren.officespin.utils.TimeUtilities;
 import com.seltaren.officespin.utils.Utils;
 
@@ -73,7 +74,7 @@ public class ChallengeResult implements DialogInteface {
 					Utils.openWebPage(sponsor.facebookPageUrl,mActivity);
 					// Each click opens the sponsor page and reports it. The reporting URL has the
 					// form .../sponsors//<type>/<sponsor id>, where type is fb, web or impression.
-					sendDataToServer("http://203.0.113.10/sponsors//"+FACEBOOK+"/"+sponsor.id, mActivity);
+					sendDataToServer(Constants.getServerUrl()+"sponsors//"+FACEBOOK+"/"+sponsor.id, mActivity);
 				}
 			});
 			View visitPage = view.findViewById(R.id.visit_webpage);
@@ -82,11 +83,11 @@ public class ChallengeResult implements DialogInteface {
 				@Override
 				public void onClick(View v) {
 					Utils.openWebPage(sponsor.websiteUrl,mActivity);
-					sendDataToServer("http://203.0.113.10/sponsors//"+WEB+"/"+sponsor.id, mActivity);
+					sendDataToServer(Constants.getServerUrl()+"sponsors//"+WEB+"/"+sponsor.id, mActivity);
 				}
 			});
 			// One impression is reported each time a winner page with a sponsor is shown.
-			sendDataToServer("http://203.0.113.10/sponsors//"+IMPRESSION+"/"+sponsor.id, mActivity);
+			sendDataToServer(Constants.getServerUrl()+"sponsors//"+IMPRESSION+"/"+sponsor.id, mActivity);
 			loadSponsorImg(view);
 		}
 	}
