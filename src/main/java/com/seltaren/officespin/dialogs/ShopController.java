@@ -22,7 +22,7 @@ import com.seltaren.officespin.engine.MyProfile;
 import com.seltaren.officespin.engine.ProfileHelper;
 import com.seltaren.officespin.engine.SoundEffectsClass;
 import com.seltaren.officespin.engine.Twitter;
-import com.seltaren.officespin.game.GameHelper.CoinAnimationDetails;
+import static com.seltaren.officespin.game.GameHelper.CoinAnimationDetails;
 import com.seltaren.officespin.interfaces.BaseActivityInterface;
 import com.seltaren.officespin.interfaces.BuyCoinsListener;
 import com.seltaren.officespin.interfaces.CloudActitvityInterface;

@@ -1,0 +1,75 @@
+package com.seltaren.officespin.orientation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+
+import com.seltaren.officespin.interfaces.SpinRotationInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** The turn the providers report to the game, from sensor events sent to what start() registered. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // OfficeSpinApp is not in the build yet
+public class ProviderAngleTest {
+
+	private double angle;
+	private final SpinRotationInterface listener = new SpinRotationInterface() {
+		public void onSensorChanged(double degrees) {
+			angle = degrees;
+		}
+
+		public void onAcceletationChange(SensorEvent event) {
+		}
+	};
+	private final SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication()
+			.getSystemService(Context.SENSOR_SERVICE);
+
+	private Sensor addSensor(int type) {
+		Sensor sensor = ShadowSensor.newInstance(type);
+		shadowOf(manager).addSensor(sensor);
+		return sensor;
+	}
+
+	private void send(Sensor sensor, long timestamp, float... values) {
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensor).setTimestamp(timestamp).setValues(values).build());
+	}
+
+	@Test
+	public void gyroscopeProviderReportsAQuarterTurnFromTheFirstFix() {
+		Sensor gyroscope = addSensor(Sensor.TYPE_GYROSCOPE);
+		Sensor rotation = addSensor(Sensor.TYPE_ROTATION_VECTOR);
+		new GyroscopeProvider(manager, listener).start();
+		// Lying flat and turning left about z at 90 deg/s, sampled every 0.1 s (9 degrees); the
+		// rotation vector agrees. The first turned heading is the zero.
+		send(rotation, 0, 0, 0, 0, 1);
+		send(gyroscope, 100000000L, 0, 0, 0);
+		for (int k = 1; k <= 11; k++) {
+			double half = Math.toRadians(9 * k) / 2;
+			send(rotation, 0, 0, 0, (float) Math.sin(half), (float) Math.cos(half));
+			send(gyroscope, (k + 1) * 100000000L, 0, 0, (float) (Math.PI / 2));
+		}
+		// The heading falls as the phone turns left.
+		assertEquals(-90, angle, 1);
+	}
+
+	@Test
+	public void orientationSensorProviderFollowsATurnThroughNorth() {
+		Sensor orientation = addSensor(Sensor.TYPE_ORIENTATION);
+		new OrientationSensorProvider(manager, listener).start();
+		for (float azimuth : new float[] { 300, 350, 20, 80 })
+			send(orientation, 0, azimuth, 0, 0);
+		assertEquals(140, angle, 0);
+	}
+}
