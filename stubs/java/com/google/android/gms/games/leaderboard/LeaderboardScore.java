@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.games.leaderboard.LeaderboardScore
+ * (not served here): the local player's score on a leaderboard.
+ */
+package com.google.android.gms.games.leaderboard;
+
+public final class LeaderboardScore {
+
+	private final long rawScore;
+
+	public LeaderboardScore(long rawScore) {
+		this.rawScore = rawScore;
+	}
+
+	public long getRawScore() {
+		return rawScore;
+	}
+}
