@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** How the join list reads a BLE host's advertised name. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // OfficeSpinApp is not in the build yet
 public class DeviceDescriptionTest {
 
 	@Test

@@ -11,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The default sponsors, read from assets/sponsors.xml as MainActivity.loadDefaultSponsors does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // OfficeSpinApp is not in the build yet
 public class SponsorsParserTest {
 
 	@Test

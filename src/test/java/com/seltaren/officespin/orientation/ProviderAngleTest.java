@@ -14,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /** The turn the providers report to the game, from sensor events sent to what start() registered. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // OfficeSpinApp is not in the build yet
 public class ProviderAngleTest {
 
 	private double angle;
