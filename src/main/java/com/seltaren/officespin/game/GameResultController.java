@@ -135,7 +135,7 @@ public class GameResultController implements DialogInteface {
 					break;
 				}
 			}
-			userProfile.addCoins(mStake, true);
+			userProfile.addCoins(reward, true);
 		}
 	}
 
