@@ -50,7 +50,7 @@ public class HomeScreenUI {
 				mActivity.startActivityForResult(
 						Games.Leaderboards.getLeaderboardIntent(
 								mActivity.getClientID(),
-								"LEADERBOARD_ID_PLACEHOLDER"),
+								"CgkI-7-PtMAKEAIQAQ"),
 								REQUEST_LEADERBOARD);
 
 			}

@@ -21,9 +21,9 @@ public class CloudDataModel {
 		if(val == null) return this;
 
 		boolean isNewData = false;
-		// The side with the smaller timestamp wins. Its coins and boosters overwrite matched
-		// profiles, and this model takes that timestamp.
-		if(this.timestamp > val.timestamp) {
+		// The newer side wins: when val has the larger timestamp, its coins and boosters
+		// overwrite matched profiles, and this model takes that timestamp.
+		if(this.timestamp < val.timestamp) {
 			isNewData = true;
 			this.timestamp = val.timestamp;
 		}
