@@ -289,6 +289,14 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 	public void AddCities() {
 		if (cities != null) {
 			int temp = cities.length;
+			// The positions are overwritten on copies, so CitiesManager's shared cities keep those of
+			// cities.json for the next opening.
+			CityModel[] copies = new CityModel[temp];
+			for (int i = 0; i < temp; i++) {
+				copies[i] = new CityModel();
+				copies[i].createCopy(cities[i]);
+			}
+			cities = copies;
 			float tempScale = defaultScaleSize; // scale
 			// Defaults to the last city. It is replaced by any city matching
 			// GameHelper.countryCode, and the last match wins. An empty array throws here.
