@@ -28,15 +28,22 @@ import android.widget.TextView;
 
 import com.facebook.LocalGraph;
 import com.facebook.widget.WebDialog;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.seltaren.officespin.Host;
 import com.seltaren.officespin.MainActivity;
 import com.seltaren.officespin.R;
 import com.seltaren.officespin.engine.FacebookLoginActivity;
 import com.seltaren.officespin.engine.MyProfile;
 import com.seltaren.officespin.engine.SavePref;
+import com.seltaren.officespin.game.GameMainActivity;
 import com.seltaren.officespin.model.CityModel;
 import com.seltaren.officespin.model.MapDecorationsModel;
 import com.seltaren.officespin.utils.Constants;
+import com.seltaren.officespin.utils.TimeUtilities;
+import com.seltaren.officespin.utils.Utils;
 import com.seltaren.officespin.widget.MyZoomView;
 import com.seltaren.officespin.widget.gif.GifWebView;
 
@@ -184,6 +191,7 @@ public class MapActivityTest {
 	public void inviteFriendsSendsAnAppRequest() throws Exception {
 		launch("fr");
 		LocalGraph.addFriend("2001", "Ann", "Smith");
+		LocalGraph.addFriend("2002", "Bob", "Jones");
 		openMap();
 		pagesFinish();
 		tapCity(1);
@@ -204,7 +212,7 @@ public class MapActivityTest {
 		((WebDialog) ShadowDialog.getLatestDialog()).send();
 		Host.settle(200);
 		assertEquals(1, LocalGraph.getAppRequests().size());
-		assertEquals("[\"2001\"]", LocalGraph.getAppRequests().get(0).get("to").toString());
+		assertEquals("[\"2001\",\"2002\"]", LocalGraph.getAppRequests().get(0).get("to").toString());
 		AlertDialog sent = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Invitation sent", shadowOf(sent).getTitle());
 		sent.dismiss();
@@ -217,6 +225,64 @@ public class MapActivityTest {
 		Host.settle(200);
 		assertEquals(1, LocalGraph.getAppRequests().size());
 		assertTrue(ShadowDialog.getLatestDialog() == dialog);
+	}
+
+	@Test
+	public void cityCardShowsTheBestTimesOfThePlayerAndFriends() throws Exception {
+		launch("fr");
+		logIn();
+		String me = MyProfile.getFacebookId();
+		highscores("2", "2001", 12.5, "2002", 20.0, me, 15.0, "2009", 1.0);
+		highscores("1", "2003", 1.0);
+		pictures("2001", "2002", me);
+		openMap();
+		pagesFinish();
+		tapCity(1);
+
+		CityModel paris = CitiesManager.getCities()[1];
+		assertEquals(paris.description, text(map.getWindow().getDecorView(), R.id.description));
+		assertEquals("4", text(map.getWindow().getDecorView(), R.id.steps));
+		assertNotNull(((ImageView) map.findViewById(R.id.cityImg)).getDrawable());
+		ViewGroup rows = (ViewGroup) map.findViewById(R.id.invite_layout);
+		assertRows(rows, "Ann 00:12.5", "Local 00:15.0", "Bob 00:20.0");
+		frames(1000);
+		assertEquals(View.GONE, map.findViewById(R.id.loading_text).getVisibility());
+	}
+
+	@Test
+	public void practiceGameShowsTheResultSavesAFasterTimeAndUnlocksTheCity() throws Exception {
+		launch("");
+		logIn();
+		String me = MyProfile.getFacebookId();
+		highscores("4", "2001", 3.0, me, 15.0, "2002", 20.0);
+		pictures("2001", "2002", me);
+		GameMainActivity game = playPractice(3);
+
+		View result = ((ViewGroup) game.findViewById(R.id.container)).getChildAt(0);
+		long time = game.getTimeController().getFinalTime();
+		assertTrue(time > 0);
+		assertEquals(TimeUtilities.milliSecondsToString(time), text(result, R.id.time));
+		assertEquals(String.valueOf(game.getCalories()), text(result, R.id.calories));
+		assertEquals(game.getString(R.string.practice_result_second), text(result, R.id.message));
+		List<ParseObject> mine = scores("4", me);
+		assertEquals(1, mine.size());
+		assertEquals(time / 1000.0, mine.get(0).getDouble("highscore"), 0.0001);
+		assertRows((ViewGroup) result.findViewById(R.id.invite_layout), "Ann 00:03.0",
+				"Local " + TimeUtilities.getMinSecMilisec(time, 1), "Bob 00:20.0");
+		assertTrue(MyProfile.isCityUnlocked(4));
+	}
+
+	@Test
+	public void aSlowerPracticeKeepsTheBestTimeAndIsNotPlaced() throws Exception {
+		launch("");
+		logIn();
+		String me = MyProfile.getFacebookId();
+		highscores("4", "2001", 1.0, "2002", 1.5, "2003", 1.8, me, 2.0);
+		GameMainActivity game = playPractice(3);
+
+		View result = ((ViewGroup) game.findViewById(R.id.container)).getChildAt(0);
+		assertEquals(game.getString(R.string.practice_result_looser), text(result, R.id.message));
+		assertEquals(2.0, scores("4", me).get(0).getDouble("highscore"), 0);
 	}
 
 	@Test
@@ -249,6 +315,94 @@ public class MapActivityTest {
 
 	// --- the user's and the host's part ---
 
+	/** Facebook's login button on the home screen, for an account with three friends. */
+	private void logIn() throws Exception {
+		LocalGraph.addFriend("2001", "Ann", "Smith");
+		LocalGraph.addFriend("2002", "Bob", "Jones");
+		LocalGraph.addFriend("2003", "Cy", "Brown");
+		home.findViewById(R.id.login_button).performClick();
+		Host.settle(500);
+		assertTrue(MyProfile.isLogged());
+	}
+
+	/** Best times on Parse for a city: Facebook id, seconds, ... */
+	private static void highscores(String city, Object... idsAndSeconds) {
+		for (int i = 0; i < idsAndSeconds.length; i += 2) {
+			ParseObject score = new ParseObject("Highscore");
+			score.put("facebookId", idsAndSeconds[i]);
+			score.put("location", city);
+			score.put("highscore", idsAndSeconds[i + 1]);
+			score.saveInBackground();
+		}
+	}
+
+	private static List<ParseObject> scores(String city, String facebookId) throws Exception {
+		final List<ParseObject> found = new ArrayList<ParseObject>();
+		ParseQuery.getQuery("Highscore").whereEqualTo("location", city)
+				.whereEqualTo("facebookId", facebookId).findInBackground(new FindCallback<ParseObject>() {
+					@Override
+					public void done(List<ParseObject> objects, ParseException e) {
+						found.addAll(objects);
+					}
+				});
+		Host.settle(100);
+		return found;
+	}
+
+	/** The players' pictures graph.facebook.com serves, as AQuery's file cache keeps them. */
+	private void pictures(String... ids) throws Exception {
+		for (String id : ids) {
+			String url = Utils.getFacebookProfileUrl(id);
+			File file = new File(new File(home.getCacheDir(), "aquery"),
+					Integer.toHexString(url.hashCode()) + "_" + url.length());
+			file.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+	}
+
+	/** Each row of a top three: its name and time, and its picture once loaded. */
+	private static void assertRows(ViewGroup rows, String... expected) throws Exception {
+		for (int i = 0; i < 40 && ((ImageView) ((ViewGroup) rows.getChildAt(expected.length - 1))
+				.getChildAt(0)).getDrawable() == null; i++) {
+			Thread.sleep(50);
+			Host.settle(100);
+		}
+		for (int i = 0; i < expected.length; i++) {
+			View row = rows.getChildAt(i);
+			assertTrue(row.isShown());
+			assertEquals(expected[i], text(row, R.id.name) + " " + text(row, R.id.time));
+			assertNotNull(((ImageView) ((ViewGroup) row).getChildAt(0)).getDrawable());
+		}
+	}
+
+	/** From the map, the city's card and its start button, then the game until its result shows. */
+	private GameMainActivity playPractice(int index) throws Exception {
+		new SavePref(home.getSharedPreferences("myPref", 0)).closeGameTutorial();
+		openMap();
+		pagesFinish();
+		tapCity(index);
+		map.findViewById(R.id.startGame).performClick();
+		Intent intent = shadowOf(map).getNextStartedActivity();
+		CityModel city = CitiesManager.getCities()[index];
+		assertEquals(2, intent.getIntExtra("type", 0));
+		assertEquals(city.id, ((CityModel) intent.getSerializableExtra("city")).id);
+		mapController.pause().stop();
+		GameMainActivity game = Robolectric.buildActivity(GameMainActivity.class, intent).setup().get();
+		assertEquals(city.moves.length, game.getMoves().length);
+		// The countdown, then this debug build's own player completes a move every 1.1 s.
+		for (int i = 0; i < 300 && game.findViewById(R.id.calories) == null; i++) {
+			Host.settle(100);
+		}
+		Host.settle(500);
+		return game;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
 	/** Starts the app with the SIM of the given country (lower case ISO code, or none). */
 	private void launch(String country) throws Exception {
 		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
@@ -269,7 +423,7 @@ public class MapActivityTest {
 	/** The map is built 500 ms (real time, a Timer) after the screen shows, then on the UI thread. */
 	private void waitForMap() throws Exception {
 		View before = layer() == null ? null : layer().getChildAt(layer().getChildCount() - 1);
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 500; i++) {
 			Thread.sleep(20);
 			Host.settle(100);
 			ViewGroup layer = layer();
