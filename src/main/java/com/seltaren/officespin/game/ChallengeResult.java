@@ -138,7 +138,7 @@ public class ChallengeResult implements DialogInteface {
 			}
 			
 			@Override
-			public void coinReached(int number, int count) {
+			public void coinReached(int count, int number) {
 				TextView coinsTV = (TextView) mainView.findViewById(R.id.challenge_coins);
 				if(number == count){
 					coinsTV.setText("+"+String.valueOf(100));
