@@ -40,6 +40,11 @@ public final class PlayBillingHost {
 		return service;
 	}
 
+	/** The stand-in install() bound last, for a test to approve a purchase on. */
+	public static UnpaidBillingService service() {
+		return service;
+	}
+
 	/** Answers the buy screen the activity opened last, through its onActivityResult. */
 	public static void answerBuyScreen(Activity activity) {
 		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();

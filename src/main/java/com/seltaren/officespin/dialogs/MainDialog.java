@@ -141,6 +141,16 @@ public class MainDialog {
         int top_margin=(int)mActivity.getResources().getDimension(R.dimen.dialog_top_margin);
         p.setMargins(p.leftMargin, top_margin, p.rightMargin, top_margin);
         ((ShopController)mCurrentDialog).init(mActivity,shop, mListener, this);
+        // Opened from a game's result screen, the close button goes back to the result.
+        if (mActivity instanceof GameResultInterface) {
+            exit.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mCurrentDialog.onExit();
+                    ((GameResultInterface) mActivity).onShopExit();
+                }
+            });
+        }
         mListener.onDialogOpen();
 	}
 	

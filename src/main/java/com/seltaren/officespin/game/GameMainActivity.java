@@ -185,11 +185,8 @@ public class GameMainActivity extends BaseActivity implements
 		Utils.preventDimming(this);
 		Utils.overrideTransition(this);
 
-		// InAppBilling
 		isStarted = false;
 		isActivityStarting = true;
-		inAppBilling = new InAppBillingClass(getUserProfile());
-		inAppBilling.startInAppBillingConnection(this);
 
 		setContentView(R.layout.game_main);
 
@@ -262,6 +259,9 @@ public class GameMainActivity extends BaseActivity implements
 				Log.d("twitter succes", "twitter");
 				twitterResponse(data);
 			}
+			break;
+		case 12001:
+			inAppBilling.onActivityResult(requestCode, resultCode, data);
 			break;
 		default:
 
@@ -386,6 +386,9 @@ public class GameMainActivity extends BaseActivity implements
 
 	public void setProfile() {
 		userProfile = new ProfileHelper(this, this);
+		// InAppBilling, once the profile it credits exists
+		inAppBilling = new InAppBillingClass(getUserProfile());
+		inAppBilling.startInAppBillingConnection(this);
 		userProfile.showProfile(this);
 		// The stake is deducted from the player's coins as soon as the profile is created.
 		userProfile.takeCoins(stake);
