@@ -41,6 +41,7 @@ public class GameResultController implements DialogInteface {
 	private static final String[] imgTags = new String[] { "first", "second",
 			"third" };
 	private static final int animationStartOffset = 1000;
+	private static PlayersModel creditedPlayers;
 	private int mStake;
 	private int mCalories;
 	private int myPos = -1;
@@ -78,7 +79,10 @@ public class GameResultController implements DialogInteface {
 		ListView lv = (ListView) root.findViewById(R.id.listView1);
 		lv.setAdapter(adapter);
 		showMessage((ViewGroup) root, listener);
-		addReward(userProfile);
+		// Coming back from the shop shows the same game's result again: it is credited once.
+		boolean credit = players != creditedPlayers;
+		creditedPlayers = players;
+		addReward(credit ? userProfile : null);
 		TextView time = (TextView) root.findViewById(R.id.time);
 		// A time of zero or less is shown as a disqualification.
 		if (mRanking.time <= 0) {
@@ -89,7 +93,9 @@ public class GameResultController implements DialogInteface {
 		TextView calori = (TextView) root.findViewById(R.id.calories);
 		calori.setText(String.valueOf(mCalories));
 		listener.createVideoPlayer(root);
-		ParseEngine.saveHistory(root.getContext(), listener.getSavePref(), 0);
+		if (credit) {
+			ParseEngine.saveHistory(root.getContext(), listener.getSavePref(), 0);
+		}
 	}
 
 	/**
@@ -135,7 +141,9 @@ public class GameResultController implements DialogInteface {
 					break;
 				}
 			}
-			userProfile.addCoins(reward, true);
+			if (userProfile != null) {
+				userProfile.addCoins(reward, true);
+			}
 		}
 	}
 

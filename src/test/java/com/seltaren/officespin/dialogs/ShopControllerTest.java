@@ -126,28 +126,34 @@ public class ShopControllerTest {
 		CityModel city = CitiesManager.getCity(0);
 		int steps = city.getMoves().length;
 		Intent duel = new Intent(home, GameMainActivity.class).putExtra("type", GameMainActivity.GAME_DUAL)
-				.putExtra("city", city).putExtra("stake", 0);
+				.putExtra("city", city).putExtra("stake", 50);
 		GameMainActivity game = Robolectric.buildActivity(GameMainActivity.class, duel).setup().get();
 		for (int i = 0; i < 100 && game.findViewById(R.id.game_splash_screen) != null; i++) {
 			Host.settle(100);
 		}
-		// The host's ranking frame: every player is done, the host first.
-		String ranking = "{\"HOST\":{\"2\":\"Ana\",\"3\":\"host\",\"4\":20.5,\"6\":" + steps + "},"
-				+ "\"P0\":{\"2\":\"Me\",\"3\":\"" + MyProfile.getPlayerId() + "\",\"4\":31.2,\"6\":" + steps + "}}";
-		for (String chunk : new String[] { "START", ranking, "END" }) {
-			game.processData(chunk, BLEConnectionManager.characteristic_ranking.toString());
+		// The host's ranking frames: the table, then every player done, the host first.
+		for (int done : new int[] { 0, steps }) {
+			String ranking = "{\"HOST\":{\"2\":\"Ana\",\"3\":\"host\",\"4\":20.5,\"6\":" + done + "},"
+					+ "\"P0\":{\"2\":\"Me\",\"3\":\"" + MyProfile.getPlayerId() + "\",\"4\":25.0,\"6\":" + done + "},"
+					+ "\"P1\":{\"2\":\"Bob\",\"3\":\"bob\",\"4\":30.0,\"6\":" + done + "}}";
+			for (String chunk : new String[] { "START", ranking, "END" }) {
+				game.processData(chunk, BLEConnectionManager.characteristic_ranking.toString());
+			}
 		}
 		Host.settle(2000);
 		View dialog = game.findViewById(R.id.main_dialog_layout);
 		assertTrue(Host.texts(dialog).contains("2nd place!"));
+		// 50 staked, and 40% of the pot of 150 for the second place.
+		assertEquals(500 - 50 + 60, MyProfile.getCoinsInt());
 
 		game.findViewById(R.id.next).performClick();
 		Host.settle(500);
 		buyPack(game, R.id.coins_500, true);
-		assertEquals(500 + PACK_500_CREDIT, MyProfile.getCoinsInt());
+		assertEquals(510 + PACK_500_CREDIT, MyProfile.getCoinsInt());
 
 		game.findViewById(R.id.exit).performClick();
 		Host.settle(2000);
+		assertEquals(510 + PACK_500_CREDIT, MyProfile.getCoinsInt());
 		assertFalse(game.isFinishing());
 		assertTrue(Host.texts(dialog).contains("2nd place!"));
 	}
