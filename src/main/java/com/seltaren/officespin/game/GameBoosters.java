@@ -206,6 +206,7 @@ public class GameBoosters {
 		if(underTheIceSound!=null){
 			underTheIceSound.stop();
 			SoundEffectsClass.releaseMediaPlayers(underTheIceSound);
+			underTheIceSound = null;
 		}
 		SoundEffectsClass.breakIce();
 		// Removes every crack image added by the ice touch listener.
@@ -229,7 +230,7 @@ public class GameBoosters {
 						float x = event.getRawX();
 						float y = event.getRawY();
 						Random rn = new Random();
-						int randomNr = rn.nextInt(5);
+						int randomNr = rn.nextInt(cracks.length);
 						ImageView imgCrack = new ImageView(parent.getContext());
 						Drawable drawable = parent.getContext().getResources().getDrawable(cracks[randomNr]);
 						imgCrack.setImageDrawable(drawable);
@@ -361,6 +362,7 @@ public class GameBoosters {
 		if(underTheIceSound!=null){
 			underTheIceSound.stop();
 			SoundEffectsClass.releaseMediaPlayers(underTheIceSound);
+			underTheIceSound = null;
 		}
 	}
 }
