@@ -727,6 +727,7 @@ public class GameMainActivity extends BaseActivity implements
 
 			}
 
+			GameHelper.setNumberOfPlayers(nr_players);
 			// The result appears only once every connected player has reached the level's step
 			// count. The first finisher seen before this game ends starts the shared 29-second
 			// wait.
@@ -734,8 +735,6 @@ public class GameMainActivity extends BaseActivity implements
 				showResult();
 			else if (nr_players_finished > 0 && !isGameFinished)
 				start30LimitTime();
-
-			GameHelper.setNumberOfPlayers(nr_players);
 
 		} catch (Exception e) {
 
