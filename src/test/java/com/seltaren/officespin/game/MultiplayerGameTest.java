@@ -69,7 +69,8 @@ public class MultiplayerGameTest {
 		assertNull(game.findViewById(R.id.listView1));
 
 		host.leave("p2");
-		Host.settle(2000);
+		// The coins fly from a second on, up to 20 of them 40 to 225 ms apart.
+		Host.settle(6000);
 		assertNotNull(game.findViewById(R.id.firstPlace));
 		String me = MyProfile.getPlayerId();
 		assertEquals("1 Bob 00:02.5; 2 " + me + " 00:03.3; 3 Ann disqualified grey", rows(game, 0));
