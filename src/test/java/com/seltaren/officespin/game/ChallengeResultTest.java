@@ -61,7 +61,7 @@ public class ChallengeResultTest {
 		assertEquals("Wake up and spin!", text(R.id.remarks));
 		assertTrue(((ImageView) game.findViewById(R.id.sponsor_img)).getDrawable() instanceof BitmapDrawable);
 		int shown = 0;
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < 100; i++) {
 			Host.settle(50);
 			int now = Integer.parseInt(text(R.id.challenge_coins).substring(1));
 			assertTrue(shown + " then " + now, now >= shown && now <= 100);
