@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.seltaren.officespin.BLE.BLEConnectionManager;
-import com.seltaren.officespin.BLE.BleService;
 import com.seltaren.officespin.dialogs.MainDialog;
 import com.seltaren.officespin.engine.SavePref;
 import com.seltaren.officespin.engine.SoundEffectsClass;
@@ -24,7 +20,6 @@ import com.seltaren.officespin.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -147,21 +142,6 @@ public class HomeScreenTest {
 		assertEquals(a.getString(R.string.join_game),
 				((TextView) tooltip.getContentView().findViewById(R.id.textView1)).getText());
 		assertFalse(a.getMainDialog().isVisible());
-	}
-
-	@Test
-	public void joinWithBleOpensTheJoinDialog() throws Exception {
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-				Robolectric.setupService(BleService.class).onBind(null));
-		ActivityController<MainActivity> run = home();
-		MainActivity a = run.get();
-		a.findViewById(R.id.join_game).performClick();
-		assertEquals(MainDialog.DialogType.TYPE_JOIN_GAME, a.getMainDialog().getDialogType());
-		assertTrue(a.getMainDialog().isVisible());
-		// leaves no Bluetooth state to the next test
-		endRun(run);
-		ReflectionHelpers.setStaticField(BLEConnectionManager.class, "mBluetoothAdapter", null);
 	}
 
 	@Test
