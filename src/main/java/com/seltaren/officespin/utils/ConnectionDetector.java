@@ -19,19 +19,20 @@ public class ConnectionDetector {
 
 	/** True when the active network is connected. */
 	public static boolean isConnectionToInternet(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
+		NetworkInfo info = activeNetwork(context);
 		return info != null && info.isConnected();
 	}
 
 	/** True when the active connection is Wi-Fi (no mobile data is used). */
 	public static boolean isWifiAvailable(Context context) {
+		return isConnectionToInternet(context)
+				&& activeNetwork(context).getType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	private static NetworkInfo activeNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected()
-				&& info.getType() == ConnectivityManager.TYPE_WIFI;
+		return cm.getActiveNetworkInfo();
 	}
 
 	public static boolean isURLValid(String url) {
