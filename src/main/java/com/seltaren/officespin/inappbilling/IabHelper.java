@@ -33,9 +33,9 @@ import java.util.List;
  * throws IllegalStateException until the first ends or flagEndAsync ends it. Every listener is
  * called on the main thread.
  *
- * Purchase records are checked against their signature with the app's public key. When the key
- * given is not a real RSA key (the app ships a placeholder), the records cannot be checked and
- * are taken as the service answers them; a purchase still succeeds only when the service says so.
+ * Purchase records are checked against their signature with the app's public key. A record that
+ * cannot be checked against a real RSA key (the app ships a placeholder) is refused, but for the
+ * reserved test product android.test.purchased, which the Play Store answers unsigned.
  */
 public class IabHelper {
 
@@ -71,6 +71,7 @@ public class IabHelper {
 	private static final String VENDING_PACKAGE = "com.android.vending";
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
+	private static final String TEST_SKU = "android.test.purchased";
 	private static final String TAG = "IabHelper";
 
 	private final Context mContext;
@@ -93,7 +94,7 @@ public class IabHelper {
 		mContext = ctx;
 		mSignatureKey = decodeKey(base64PublicKey);
 		if (mSignatureKey == null) {
-			Log.w(TAG, "No RSA public key configured: purchase signatures are not checked.");
+			Log.w(TAG, "No RSA public key configured: only unsigned test purchases are taken.");
 		}
 	}
 
@@ -376,13 +377,13 @@ public class IabHelper {
 	}
 
 	private boolean verifySignature(String purchaseData, String signature) {
-		if (mSignatureKey == null) {
-			return true;
-		}
-		if (TextUtils.isEmpty(signature)) {
-			return false;
-		}
 		try {
+			if (TextUtils.isEmpty(signature)) {
+				return TEST_SKU.equals(new Purchase(purchaseData).getSku());
+			}
+			if (mSignatureKey == null) {
+				return false;
+			}
 			Signature check = Signature.getInstance("SHA1withRSA");
 			check.initVerify(mSignatureKey);
 			check.update(purchaseData.getBytes("UTF-8"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.seltaren.officespin.BuildConfig;
 import com.seltaren.officespin.Host;
 import com.seltaren.officespin.MainActivity;
 import com.seltaren.officespin.R;
+import com.seltaren.officespin.engine.InAppBillingClass;
 import com.seltaren.officespin.engine.MyProfile;
 import com.seltaren.officespin.engine.SavePref;
 import com.seltaren.officespin.game.GameMainActivity;
@@ -30,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.android.vending.billing.UnpaidBillingService;
+
+import java.util.Arrays;
 
 import stubs.PlayBillingHost;
 
@@ -118,6 +124,23 @@ public class ShopControllerTest {
 		assertEquals(500 + PACK_500_CREDIT, MyProfile.getCoinsInt());
 		assertTrue(PlayBillingHost.service().getPurchases(3, a.getPackageName(), "inapp", null)
 				.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+	}
+
+	@Test
+	public void anUnsignedRecordOfARealProductIsNotTaken() throws Exception {
+		Host.start();
+		UnpaidBillingService billing = PlayBillingHost.service();
+		String app = RuntimeEnvironment.getApplication().getPackageName();
+		billing.approveNextPurchase();
+		PendingIntent buy = billing.getBuyIntent(3, app, InAppBillingClass.COINS_500_SKU, "inapp", "")
+				.getParcelable("BUY_INTENT");
+		billing.answerBuyScreen(shadowOf(buy).getSavedIntent());
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Host.settle(3000);
+		assertEquals(500, MyProfile.getCoinsInt());
+		assertEquals(Arrays.asList(InAppBillingClass.COINS_500_SKU), billing.getPurchases(3, app, "inapp", null)
+				.getStringArrayList("INAPP_PURCHASE_ITEM_LIST"));
 	}
 
 	@Test
