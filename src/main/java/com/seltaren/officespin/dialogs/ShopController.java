@@ -365,6 +365,7 @@ public class ShopController implements DialogInteface{
 				case 0: 
 					succes = userProfile.buyGun(0, 200,mActivity);
 					productValue = 200;
+					refreshCoins();
 					break;
 					
 				case 1: 

@@ -237,15 +237,15 @@ public class GyroscopeProvider extends OrientationProvider {
 
 	/**
 	 * Returns the accumulated heading in degrees. The yaw comes from the quaternion via atan2 and
-	 * is unwrapped across 0/360, so it can go past 360 or below 0. Null gives 0 without touching
-	 * state.
+	 * is unwrapped across 0/360, so it can go past 360 or below 0. With w stored negated it is the
+	 * negated yaw at any tilt. Null gives 0 without touching state.
 	 */
 	public double set(Quaternion q1) {
 		if (q1 == null) {
 			return 0d;
 		}
 
-		double bank = Math.atan2(2d*((q1.getX()*q1.getY()) + (q1.getW()*q1.getZ())), (q1.getW() * q1.getW()) + (q1.getX() * q1.getX()) - (q1.getY() * q1.getY()) - (q1.getZ() * q1.getZ()));
+		double bank = Math.atan2(2d*((q1.getW()*q1.getZ()) - (q1.getX()*q1.getY())), (q1.getW() * q1.getW()) + (q1.getX() * q1.getX()) - (q1.getY() * q1.getY()) - (q1.getZ() * q1.getZ()));
 
 		double degrees = getDegrees(bank);
 

@@ -82,8 +82,10 @@ public class JoinGameDialogTest {
 
 	@Test
 	public void theJoinDialogListsEachHost() throws Exception {
-		new BleGameHost(ADDRESS, "OS-D-10-2-Ann");
 		MainActivity main = openJoin(Host.launch());
+		assertEquals("No host found", steps(main));
+		new BleGameHost(ADDRESS, "OS-D-10-2-Ann");
+		Host.settle(700);
 		ListView list = (ListView) main.findViewById(R.id.listView1);
 		View join = main.findViewById(R.id.join_server);
 		assertEquals("1 host found", steps(main));

@@ -93,6 +93,7 @@ public class ShopControllerTest {
 		assertEquals("Are you sure you want to buy Seats Expander ?", buyBooster(a, R.id.seatsExpander));
 		assertEquals(1, MyProfile.getSeatExpander());
 		assertEquals("300", text(a, R.id.coins));
+		assertEquals("300", text(a, R.id.coins_shop));
 
 		ViewGroup flight = (ViewGroup) a.findViewById(R.id.shop_coins);
 		int views = flight.getChildCount();

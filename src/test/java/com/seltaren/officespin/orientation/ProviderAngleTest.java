@@ -44,22 +44,34 @@ public class ProviderAngleTest {
 				.setSensor(sensor).setTimestamp(timestamp).setValues(values).build());
 	}
 
-	@Test
-	public void gyroscopeProviderReportsAQuarterTurnFromTheFirstFix() {
-		Sensor gyroscope = addSensor(Sensor.TYPE_GYROSCOPE);
-		Sensor rotation = addSensor(Sensor.TYPE_ROTATION_VECTOR);
-		new GyroscopeProvider(manager, listener).start();
-		// Lying flat and turning left about z at 90 deg/s, sampled every 0.1 s (9 degrees); the
-		// rotation vector agrees. The first turned heading is the zero.
-		send(rotation, 0, 0, 0, 0, 1);
+	/**
+	 * The turn a GyroscopeProvider reports for a phone raised from flat by tilt degrees about its
+	 * x axis, turning left about the vertical at 90 deg/s, sampled every 0.1 s (9 degrees); the
+	 * rotation vector agrees. The first turned heading is the zero.
+	 */
+	private double quarterTurnLeft(Sensor gyroscope, Sensor rotation, double tilt) {
+		GyroscopeProvider provider = new GyroscopeProvider(manager, listener);
+		provider.start();
+		float up = (float) Math.sin(Math.toRadians(tilt) / 2), flat = (float) Math.cos(Math.toRadians(tilt) / 2);
+		send(rotation, 0, up, 0, 0, flat);
 		send(gyroscope, 100000000L, 0, 0, 0);
 		for (int k = 1; k <= 11; k++) {
-			double half = Math.toRadians(9 * k) / 2;
-			send(rotation, 0, 0, 0, (float) Math.sin(half), (float) Math.cos(half));
-			send(gyroscope, (k + 1) * 100000000L, 0, 0, (float) (Math.PI / 2));
+			float c = (float) Math.cos(Math.toRadians(9 * k) / 2), s = (float) Math.sin(Math.toRadians(9 * k) / 2);
+			send(rotation, 0, c * up, s * up, s * flat, c * flat);
+			send(gyroscope, (k + 1) * 100000000L, 0, (float) (Math.PI / 2 * Math.sin(Math.toRadians(tilt))),
+					(float) (Math.PI / 2 * Math.cos(Math.toRadians(tilt))));
 		}
-		// The heading falls as the phone turns left.
-		assertEquals(-90, angle, 1);
+		provider.stop();
+		return angle;
+	}
+
+	@Test
+	public void gyroscopeProviderReportsAQuarterTurnFromTheFirstFixFlatOrRaised() {
+		Sensor gyroscope = addSensor(Sensor.TYPE_GYROSCOPE);
+		Sensor rotation = addSensor(Sensor.TYPE_ROTATION_VECTOR);
+		// The heading falls as the phone turns left, lying flat or held up 75 degrees from flat.
+		assertEquals(-90, quarterTurnLeft(gyroscope, rotation, 0), 1);
+		assertEquals(-90, quarterTurnLeft(gyroscope, rotation, 75), 1);
 	}
 
 	@Test
