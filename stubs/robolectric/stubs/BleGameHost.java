@@ -10,8 +10,7 @@
  * its id to C6 and each player added with addPlayer; the table goes out on C1 when the app
  * subscribes and when it changes, and on C3 with each result (C5 writes "<step>|0|<seconds>",
  * or progress). Every write the app makes is recorded; pings (C4) are answered with success
- * until failPings(). Ids longer than 6 characters would make the result screen fetch a picture
- * from the web, so the host's ids are short.
+ * until failPings().
  */
 package stubs;
 

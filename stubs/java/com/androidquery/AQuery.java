@@ -3,6 +3,8 @@
  * loads a picture over HttpURLConnection on a background thread, keeps it in the file cache
  * (the app's cache folder, "aquery/<hash of the URL>") and sets it on the ImageView on the main
  * thread; memCache also keeps the bitmap in memory. A failed load leaves the view alone.
+ * Facebook's picture addresses are answered by the Facebook stand-in (com.facebook.LocalGraph):
+ * nothing reaches Facebook's servers.
  * getCachedFile(url) is the cached file, or null.
  */
 package com.androidquery;
@@ -16,6 +18,8 @@ import android.util.Log;
 import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
+
+import com.facebook.LocalGraph;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -103,6 +107,9 @@ public class AQuery {
 	}
 
 	private static byte[] download(String url) throws IOException {
+		if (url.startsWith(LocalGraph.GRAPH_URL)) {
+			return LocalGraph.picture(url);
+		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(15000);
 		connection.setReadTimeout(15000);

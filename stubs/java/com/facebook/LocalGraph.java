@@ -3,15 +3,22 @@
  * graph. It holds the local account the app signs in as, the users it knows, the account's
  * friends and liked pages, and records the feed posts and app requests the app sends.
  * A test fills it (setMe, addUser, addFriend, likePage, declinePermissions) and reads what the
- * app sent (getFeed, getAppRequests). SimpleFacebook.setConfiguration, called when the app
- * starts, begins a fresh graph through reset().
+ * app sent (getFeed, getAppRequests). It also serves the profile pictures at Facebook's
+ * picture addresses (picture): a plain generated image, one solid colour, for each known user.
+ * SimpleFacebook.setConfiguration, called when the app starts, begins a fresh graph through
+ * reset().
  */
 package com.facebook;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -24,6 +31,8 @@ import java.util.UUID;
 public final class LocalGraph {
 
 	public static final String PUBLISH_ACTIONS = "publish_actions";
+	/** Where Facebook's servers answer; pictures are at GRAPH_URL + "<id>/picture". */
+	public static final String GRAPH_URL = "https://graph.facebook.com/";
 
 	private static final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
 	private static final Set<String> friends = new LinkedHashSet<String>();
@@ -167,6 +176,22 @@ public final class LocalGraph {
 			return new Response(object("data", data), null);
 		}
 		return new Response(null, "Unsupported path " + graphPath);
+	}
+
+	/**
+	 * The PNG picture at a picture address (GRAPH_URL + "<id>/picture", with any query): a solid
+	 * colour of the user's own. An id the graph doesn't know has no picture.
+	 */
+	public static synchronized byte[] picture(String url) throws FileNotFoundException {
+		String[] parts = url.substring(GRAPH_URL.length()).split("\\?")[0].split("/");
+		if (parts.length != 2 || !"picture".equals(parts[1]) || !users.containsKey(parts[0])) {
+			throw new FileNotFoundException("No picture at " + url);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.HSVToColor(new float[] { (parts[0].hashCode() & 0xffff) % 360, 0.6f, 0.9f }));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
 	}
 
 	private static Session requireSession() {

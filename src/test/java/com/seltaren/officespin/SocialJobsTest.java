@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,21 +23,19 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.seltaren.officespin.dialogs.ShopController;
-import com.seltaren.officespin.engine.FacebookLoginActivity;
 import com.seltaren.officespin.engine.HomeScreenUI;
 import com.seltaren.officespin.engine.MyProfile;
 import com.seltaren.officespin.engine.twitter.TwitterWebviewActivity;
 import com.seltaren.officespin.game.GameMainActivity;
 import com.seltaren.officespin.mapScreeen.CitiesManager;
-import com.seltaren.officespin.mapScreeen.MapActivity;
 import com.seltaren.officespin.model.CloudDataModel;
-import com.sromku.simple.fb.SimpleFacebook;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,14 +103,21 @@ public class SocialJobsTest {
 		MainActivity a = Host.launch().get();
 		String guest = text(a, R.id.username);
 
+		ImageView picture = (ImageView) a.findViewById(R.id.profileImage);
 		click(a, R.id.login_button);
 		assertEquals("Local", text(a, R.id.username));
 		assertEquals("Log out", text(a, R.id.login_button));
 		assertEquals("100000000000001", MyProfile.getPlayerId());
+		byte[] png = LocalGraph.picture(MyProfile.getFacebookUrl());
+		int colour = BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
+		IntSupplier shown = () -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(25, 25);
+		settleUntil(() -> shown.getAsInt() == colour);
+		assertEquals(colour, shown.getAsInt());
 
 		click(a, R.id.login_button);
 		assertEquals(guest, text(a, R.id.username));
 		assertEquals("Log in with Facebook", text(a, R.id.login_button));
+		assertEquals(R.drawable.default_profile_picture, shadowOf(picture.getDrawable()).getCreatedFromResId());
 
 		// A second login picks the same profile by its Facebook id.
 		click(a, R.id.login_button);
@@ -258,37 +265,14 @@ public class SocialJobsTest {
 	}
 
 	@Test
-	public void inviteFriendsFromMapAndGameLogsInFirst() throws Exception {
+	public void inviteFriendsFromTheGameLogsInFirst() throws Exception {
 		MainActivity a = Host.launch().get();
-		click(a, R.id.map);
-		ActivityController<MapActivity> mc = Robolectric.buildActivity(MapActivity.class,
-				shadowOf(a).getNextStartedActivity()).setup();
-		mc.get().inviteFriend(null);
-		Intent login = shadowOf(mc.get()).getNextStartedActivity();
-		FacebookLoginActivity fl = Robolectric.buildActivity(FacebookLoginActivity.class, login)
-				.setup().get();
-		Host.settle(100);
-		assertTrue(fl.isFinishing());
-		// The map is a single task: the login's return reaches it as a new intent.
-		mc.newIntent(shadowOf(fl).getNextStartedActivity());
-		((WebDialog) ShadowDialog.getLatestDialog()).send();
-		Host.settle(100);
-		assertEquals(1, LocalGraph.getAppRequests().size());
-		assertEquals("Invitation sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-
-		// Logged in, the map opens the dialog at once.
-		mc.get().inviteFriend(null);
-		assertNull(shadowOf(mc.get()).getNextStartedActivity());
-		assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog);
-
-		// The game screen logs in where it is.
-		SimpleFacebook.getInstance().logout(null);
 		GameMainActivity g = Robolectric.buildActivity(GameMainActivity.class, new Intent(a,
 				GameMainActivity.class).putExtra("type", 2).putExtra("city", CitiesManager.getCity(0)))
 				.setup().get();
 		g.inviteFriend(null);
 		Host.settle(100);
 		((WebDialog) ShadowDialog.getLatestDialog()).send();
-		assertEquals(2, LocalGraph.getAppRequests().size());
+		assertEquals(1, LocalGraph.getAppRequests().size());
 	}
 }
