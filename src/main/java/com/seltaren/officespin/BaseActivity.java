@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 
@@ -90,14 +91,14 @@ public class BaseActivity
 		MyAnimationUtils.fadeInView(this, v, 0);
 		v.bringToFront();
 
-		// Pending hides are never removed, so a timer from an earlier call can hide a view shown
-		// again later.
-		handler.postDelayed(new Runnable() {
+		// The view is the token of its pending hide, so an earlier call's timer is dropped.
+		handler.removeCallbacksAndMessages(v);
+		handler.postAtTime(new Runnable() {
 
 			public void run() {
 				v.setVisibility(View.GONE);
 			}
-		}, time);
+		}, v, SystemClock.uptimeMillis() + time);
 	}
 
 	@Override

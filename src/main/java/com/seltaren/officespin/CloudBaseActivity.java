@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 
@@ -179,14 +180,16 @@ public abstract class CloudBaseActivity extends Activity implements
 		v.setVisibility(View.VISIBLE);
 		MyAnimationUtils.fadeInView(this, v, 0);
 
-		handler.postDelayed(new Runnable() {
+		// The view is the token of its pending hide, so an earlier call's timer is dropped.
+		handler.removeCallbacksAndMessages(v);
+		handler.postAtTime(new Runnable() {
 
 			@Override
 			public void run() {
 				v.setVisibility(View.GONE);
 
 			}
-		}, time);
+		}, v, SystemClock.uptimeMillis() + time);
 	}
 
 	@Override

@@ -481,11 +481,12 @@ public class MainActivity extends CloudBaseActivity implements
 			break;
 		case 101:
 			// -1 is Activity.RESULT_OK. Request codes 101 and 102 both store the token; only 101
-			// also publishes on Twitter.
+			// also publishes on Twitter, once the token is stored.
 			if (resultCode == -1) {
 				Log.d("twitter succes", "twitter");
-				twitterResponse(data);
-				officeSpinButtons.publishOnTwitter();
+				if (twitterResponse(data)) {
+					officeSpinButtons.publishOnTwitter();
+				}
 			}
 			break;
 		case 102:
@@ -514,9 +515,9 @@ public class MainActivity extends CloudBaseActivity implements
 		}
 	}
 
-	public void twitterResponse(Intent data) {
-		// Any failure in getting or reading the access token is swallowed, and nothing is written
-		// to the preferences.
+	public boolean twitterResponse(Intent data) {
+		// A failure in getting or reading the access token writes nothing to the preferences and
+		// returns false.
 		String oauthVerifier = (String) data.getExtras().get("oauth_verifier");
 		try {
 
@@ -532,9 +533,10 @@ public class MainActivity extends CloudBaseActivity implements
 			editor.putString("oauth_token_secret", theTokenSecret);
 			editor.putBoolean("woof4cash_isTwitterLogedIn", true);
 			editor.commit();
+			return true;
 
 		} catch (Exception e) {
-
+			return false;
 		}
 
 	}
@@ -852,9 +854,8 @@ public class MainActivity extends CloudBaseActivity implements
 	}
 
 	public void loadDefaultSponsors() {
-		try {
+		try (InputStream is = getResources().getAssets().open("sponsors.xml")) {
 
-			InputStream is = getResources().getAssets().open("sponsors.xml");
 			SponsorsParser parser = new SponsorsParser(is);
 			HashMap<String, Object> obj = parser.getRootObj();
 			// Each top-level key becomes a sponsor name. Entries whose value is not found keep

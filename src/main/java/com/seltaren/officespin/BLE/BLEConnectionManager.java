@@ -194,7 +194,7 @@ import java.util.UUID;
 	 * Drops any current link first. The new attempt uses autoConnect true and schedules one retry.
 	 */
 	public static boolean connect(String deviceAddress) {
-		boolean connect = true;
+		boolean connect = false;
 		if (bleService != null && deviceAddress != null) {
 			bleService.disconnect();
 			connect = bleService.connectAsync(deviceAddress,true, false);

@@ -245,6 +245,9 @@ import java.util.UUID;
 
 						@Override
 						public void run() {
+							// An earlier client, such as the first attempt's on a retry, is closed
+							// before a new one replaces it.
+							close();
 							gatt = device.connectGatt(BleService.this, autoConnect, executor);
 							refreshDeviceCache(gatt);
 							Log.d("OFFICE SPIN", "Trying to create a new connection.");

@@ -44,6 +44,7 @@ public class DailyChallenge implements DialogInteface {
 	private MainDialog mMainDialog;
 	SavePref mPref;
 	private SponsorModel sponsor;
+	private DownloadFileTask task;
 
 	public void collect() {
 		mActivity.getUserProfile().addCoins(DAILY_COINS, true);
@@ -161,7 +162,7 @@ public class DailyChallenge implements DialogInteface {
 			}
 		};
 
-		DownloadFileTask task = new DownloadFileTask(l, mActivity);
+		task = new DownloadFileTask(l, mActivity);
 		if (ConnectionDetector.isConnectionToInternet(mActivity)) {
 			
 			((MainActivity) mActivity).showLoadingDialog(5000);
@@ -245,6 +246,10 @@ public class DailyChallenge implements DialogInteface {
 
 	@Override
 	public void onExit() {
+		if (handler != null) {
+			handler.removeCallbacks(startLoadingTask);
+		}
+		task.cancel(true);
 		mActivity = null;
 		mMainDialog = null;
 		handler = null;

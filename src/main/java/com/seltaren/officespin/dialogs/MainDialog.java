@@ -310,6 +310,7 @@ public class MainDialog {
 	
 	public void showAbout(Activity mActivity){
 		dialog_type=DialogType.TYPE_ABOUT;
+		mCurrentDialog=null;
         content.removeAllViews();
 		title.setText("About Office Spin");
 		View about=mActivity.getLayoutInflater().inflate(R.layout.about,null);

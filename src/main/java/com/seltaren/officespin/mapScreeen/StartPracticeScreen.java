@@ -118,7 +118,7 @@ public class StartPracticeScreen implements DialogInteface {
 	
 	public void getFriendsFromLocationByFacebookId(){
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Highscore");
-		if (facebookIds != null){
+		if (facebookIds != null && mCity != null){
 			query.whereContainedIn("facebookId", facebookIds);
 			query.whereEqualTo("location", mCity.getId());
 			query.orderByAscending("highscore");
@@ -129,9 +129,14 @@ public class StartPracticeScreen implements DialogInteface {
 				
 				@Override
 				public void done(List<ParseObject> facebookFriendsList, ParseException e) {
+					if(mActivity == null){
+						return; // the card was closed before the answer
+					}
 					if(facebookFriendsList != null){
 						Log.d("parse response", facebookFriendsList.toString());
 						loadFacebookProfileImg(facebookFriendsList);
+					}else{
+						closeLoadingWithoutRows();
 					}
 					
 				}
@@ -162,6 +167,8 @@ public class StartPracticeScreen implements DialogInteface {
 			});
 			Utils.loadImageFromUrl(Utils.getFacebookProfileUrl(obj.getString("facebookId")), profile_image);
 			final TextView nameTextView= (TextView)view.findViewById(R.id.name);
+			final int pos = i;
+			friendsList.add("");
 			FacebookController.getFacebookProfileById(obj.getString("facebookId"), new Request.Callback(){
 				
 				 @Override
@@ -174,7 +181,7 @@ public class StartPracticeScreen implements DialogInteface {
 						 String name = responseGraphObject1.getInnerJSONObject().getString("first_name");
 						 nameTextView.setText(name);
 						 nameTextView.setVisibility(View.VISIBLE);
-						 friendsList.add(name);
+						 friendsList.set(pos, name);
 					    }
 					    catch (Exception e)
 					    {
@@ -213,6 +220,13 @@ public class StartPracticeScreen implements DialogInteface {
 	}
 	
 	
+	/** Ends the loading part of a card still open when its best times cannot come. */
+	private void closeLoadingWithoutRows(){
+		if(mActivity != null){
+			closeLoadingDialog((View) mActivity.findViewById(R.id.invite_layout).getParent());
+		}
+	}
+
 	public void closeLoadingDialog(View dialogView){
 		View loadingText = dialogView.findViewById(R.id.loading_text);
 		View progressBar = dialogView.findViewById(R.id.progressBar1);
@@ -260,11 +274,13 @@ public class StartPracticeScreen implements DialogInteface {
 		@Override
 		public void onFail(String reason) {
 			Log.e("Simple Facebook on fail", reason);
+			closeLoadingWithoutRows();
 		}
 		
 		@Override
 		public void onException(Throwable throwable) {
 			Log.e("Simple Facebook onException", throwable.toString());
+			closeLoadingWithoutRows();
 		}
 		
 		@Override
@@ -309,8 +325,7 @@ public class StartPracticeScreen implements DialogInteface {
 	public void onExit(){
 		mCity = null;
 		facebookIds.clear();
-		// After this call, mActivity is null, so callbacks that arrive later and use mActivity
-		// would fail.
+		// After this call, mActivity and mCity are null, and answers that arrive later stop there.
 		mActivity = null;
 		friendsList.clear();
 	}

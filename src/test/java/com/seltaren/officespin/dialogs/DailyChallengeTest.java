@@ -163,6 +163,27 @@ public class DailyChallengeTest {
 	}
 
 	@Test
+	public void closedBeforeTheSponsorArrivesItsWaitAndDownloadEndQuietly() throws Exception {
+		Host.start();
+		String server = System.getProperty("officespin.server.url");
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("officespin.server.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+			MainActivity home = Host.launch().get();
+			home.findViewById(R.id.daily_challange_btn).performClick();
+			home.findViewById(R.id.exit).performClick();
+			// Past the eight seconds the dialog waits for its sponsor, then the download fails.
+			Host.settle(DailyChallenge.MAX_WAITING_TIME + 1000);
+			silent.close();
+			Thread.sleep(300);
+			Host.settle(500);
+
+			assertFalse(home.findViewById(R.id.main_dialog_layout).isShown());
+		} finally {
+			System.setProperty("officespin.server.url", server);
+		}
+	}
+
+	@Test
 	public void collectFliesCoinsTurnsTheButtonOffAndCloses() throws Exception {
 		MainActivity home = openDialog();
 		View collect = home.findViewById(R.id.collect_btn);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +21,8 @@ import com.seltaren.officespin.R;
 import com.seltaren.officespin.engine.MyProfile;
 import com.seltaren.officespin.game.GameMainActivity;
 import com.seltaren.officespin.widget.popup.QuickAction;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +137,21 @@ public class JoinGameDialogTest {
 		assertEquals(GameMainActivity.GAME_DUAL, game.getType());
 		assertEquals("2", game.getCity().getId());
 		assertEquals(490, MyProfile.getCoinsInt());
+	}
+
+	@Test
+	public void aHostSilentPastTheFirstAttemptIsAskedOnAFreshLink() throws Exception {
+		new BleGameHost(ADDRESS, "OS-D-10-2-Ann");
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+		shadowOf(device).setGattConnectionInterceptor(gatt -> { });
+		MainActivity main = openJoin(Host.launch());
+		main.findViewById(R.id.join_server).performClick();
+		Host.settle(1000);
+
+		List<BluetoothGatt> links = shadowOf(device).getBluetoothGatts();
+		assertEquals(2, links.size());
+		assertTrue(shadowOf(links.get(0)).isClosed());
+		assertFalse(shadowOf(links.get(1)).isClosed());
 	}
 
 	@Test

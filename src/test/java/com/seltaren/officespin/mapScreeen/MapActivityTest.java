@@ -15,6 +15,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -247,6 +249,30 @@ public class MapActivityTest {
 		assertRows(rows, "Ann 00:12.5", "Local 00:15.0", "Bob 00:20.0");
 		frames(1000);
 		assertEquals(View.GONE, map.findViewById(R.id.loading_text).getVisibility());
+	}
+
+	@Test
+	public void aCityCardClosedBeforeItsAnswersArriveLeavesTheMapWorking() throws Exception {
+		launch("fr");
+		logIn();
+		highscores("2", "2001", 12.5);
+		pictures("2001");
+		openMap();
+		pagesFinish();
+		// Closed before the friends list comes, then between it and the best times.
+		for (int step = 0; step < 2; step++) {
+			touchCity(1);
+			View exit = map.findViewById(R.id.main_dialog_layout).findViewById(R.id.exit);
+			if (step == 0) {
+				exit.performClick();
+			} else {
+				new Handler(Looper.getMainLooper()).post(exit::performClick);
+			}
+			frames(600);
+		}
+
+		tapCity(1);
+		assertRows((ViewGroup) map.findViewById(R.id.invite_layout), "Ann 00:12.5");
 	}
 
 	@Test
@@ -510,10 +536,19 @@ public class MapActivityTest {
 
 	/** One finger taps the screen where the city (by its index in cities.json) is drawn. */
 	private void tapCity(int index) throws Exception {
+		touchCity(index);
+		Host.settle(300);
+	}
+
+	/** The tap of tapCity, before the looper runs what it started. */
+	private void touchCity(int index) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layer()
 				.getChildAt(2 + 2 * index).getLayoutParams();
 		float zoom = zoomView().getZoom();
-		tap(offset("X") + (params.leftMargin + 25) * zoom, offset("Y") + (params.topMargin + 22) * zoom);
+		float x = offset("X") + (params.leftMargin + 25) * zoom;
+		float y = offset("Y") + (params.topMargin + 22) * zoom;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
 	private void tap(float x, float y) throws Exception {
