@@ -119,10 +119,13 @@ public class SocialJobsTest {
 		assertEquals("Log in with Facebook", text(a, R.id.login_button));
 		assertEquals(R.drawable.default_profile_picture, shadowOf(picture.getDrawable()).getCreatedFromResId());
 
-		// A second login picks the same profile by its Facebook id.
+		// A second login picks the same profile by its Facebook id; the profile the cloud save
+		// sends takes the account's new name.
+		LocalGraph.setMe("100000000000001", "Lee", "Player");
 		click(a, R.id.login_button);
 		assertEquals(2, MyProfile.cloudData.profiles.size());
-		assertEquals("Local", text(a, R.id.username));
+		assertEquals("Lee", text(a, R.id.username));
+		assertEquals("Lee", MyProfile.cloudData.profiles.get(1).name);
 	}
 
 	@Test

@@ -163,6 +163,8 @@ public class FacebookController {
 
 				@Override
 				public void onException(Throwable throwable) {
+					DialogUtils.showAlertDialog("Facebook", throwable.getMessage(), mActivity);
+					onLoginError();
 				}
 
 				@Override

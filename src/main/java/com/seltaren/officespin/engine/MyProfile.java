@@ -142,13 +142,14 @@ public class MyProfile {
 	}
 
 	/**
-	 * Both contents are read and merged. The snapshot passed to resolveConflict is whichever has
-	 * the later last-modified timestamp, and a tie keeps the server one. Each round adds 2 to
-	 * retryCount (one here, one in processSnapshotOpenResult). From 0 the count goes 1, 2, 3, 4,
-	 * so at most two resolveConflict calls happen before giving up.
+	 * Both contents are read and merged. The snapshot passed to resolveConflict, holding the merged
+	 * data, is whichever has the later last-modified timestamp, and a tie keeps the server one.
+	 * Each round adds 2 to retryCount (one here, one in processSnapshotOpenResult). From 0 the
+	 * count goes 1, 2, 3, 4, so at most two resolveConflict calls happen before giving up. This
+	 * runs on the UI thread (the load's result callback), so it waits on no result.
 	 */
 	private static void processStateConflict(
-			GoogleApiClient mGoogleApiClient,
+			final GoogleApiClient mGoogleApiClient,
 			OpenSnapshotResult snapshotOpenResult, int retryCount)
 			throws IOException {
 		// We have a snapshot conflict.
@@ -177,36 +178,46 @@ public class MyProfile {
 
 		Log.d("OFFICE SPIN", resolvedJson);
 
-		Snapshots.OpenSnapshotResult snapshotResultFinal = Games.Snapshots.open(
-				mGoogleApiClient, SNAPSHOTNAME, false).await();
+		PendingResult<OpenSnapshotResult> snapshotResultFinal = Games.Snapshots.open(
+				mGoogleApiClient, SNAPSHOTNAME, false);
 
 		Snapshot snapshot = snapshotOpenResult.getSnapshot();
 		Snapshot conflictSnapshot = snapshotOpenResult.getConflictingSnapshot();
 		Snapshot mResolvedSnapshot = snapshot;
 
 		// Resolve between conflicts by selecting the newest of the
-		// conflicting snapshots.
+		// conflicting snapshots, which is given the merged data.
 
 		if (snapshot.getMetadata().getLastModifiedTimestamp() < conflictSnapshot
 				.getMetadata().getLastModifiedTimestamp()) {
 			mResolvedSnapshot = conflictSnapshot;
 		}
+		mResolvedSnapshot.getSnapshotContents().writeBytes(resolvedJson.getBytes());
+		final int retries = ++retryCount;
 		// The resolution result replaces the open result, so the retry processes whatever it
 		// reports, which may be another conflict.
-		snapshotOpenResult = Games.Snapshots
+		Games.Snapshots
 				.resolveConflict(mGoogleApiClient,
 						snapshotOpenResult.getConflictId(), mResolvedSnapshot)
-				.await();
+				.setResultCallback(new ResultCallback<OpenSnapshotResult>() {
 
-		// Try again and ultimately exit if we are unable to resolve the
-		// conflict.
-		if (++retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
-			processSnapshotOpenResult(mGoogleApiClient, snapshotOpenResult,
-					retryCount);
-		} else {
-			String message = "Could not resolve snapshot conflicts";
-			Log.e("OFFICE SPIN", message);
-		}
+					@Override
+					public void onResult(OpenSnapshotResult snapshotOpenResult) {
+						// Try again and ultimately exit if we are unable to resolve the
+						// conflict.
+						if (retries < MAX_SNAPSHOT_RESOLVE_RETRIES) {
+							try {
+								processSnapshotOpenResult(mGoogleApiClient, snapshotOpenResult,
+										retries);
+							} catch (IOException e) {
+								Log.e("OFFICE SPIN", e.toString());
+							}
+						} else {
+							String message = "Could not resolve snapshot conflicts";
+							Log.e("OFFICE SPIN", message);
+						}
+					}
+				});
 	}
 
 	private static void processSnapshotOpenResult(GoogleApiClient mGoogleApiClient,

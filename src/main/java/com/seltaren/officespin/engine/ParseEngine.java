@@ -30,7 +30,7 @@ public class ParseEngine {
 	/**
 	 * Pending counts read from prefs are added to the current game. When online, the whole
 	 * accumulated batch is sent and the local log is emptied once the background query has
-	 * started.
+	 * started; a failed query puts the batch back.
 	 */
 	public static void saveHistory(Context context, final SavePref savePref,
 			int gameType) {
@@ -72,7 +72,7 @@ public class ParseEngine {
 			if (gameType == MULTIPLAYER_GAME) {
 				history.multiplayerGamesFinishedWithInternetConnection++;
 			}
-			getParseHistory(history);
+			getParseHistory(history, savePref);
 
 			// clear local storage
 			savePref.saveHistoryLogs("");
@@ -92,7 +92,7 @@ public class ParseEngine {
 	}
 
 	// get data from Parse server
-	public static void getParseHistory(final GameHistoryModel model) {
+	public static void getParseHistory(final GameHistoryModel model, final SavePref savePref) {
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("GameHistory");
 		query.whereEqualTo("facebookId", MyProfile.getFacebookId());
@@ -100,8 +100,9 @@ public class ParseEngine {
 
 			@Override
 			public void done(List<ParseObject> result, ParseException e) {
-				// query failed, nothing to update
+				// query failed: the counts wait in the local log for the next try
 				if (result == null) {
+					saveLocal(savePref, model);
 					return;
 				}
 				Log.d("parse response", result.toString());

@@ -88,10 +88,11 @@ public class ProfileHelper {
     }
 
     /**
-     * Only the label receives the new name. MyProfile is not given it before the push.
+     * MyProfile is given the new name before the push, and the label shows it.
      */
     public void setName(String name) {
         username.setText(name);
+        MyProfile.setName(name);
         pushDataToCloud();
     }
 

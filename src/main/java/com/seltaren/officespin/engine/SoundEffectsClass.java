@@ -328,6 +328,9 @@ public class SoundEffectsClass {
 	
 
 	
+	/** The menu music's AudioTrack, released when the music is started again. */
+	private static AudioTrack menuTrack;
+
 	/**
 	 * Plays the menu music through an AudioTrack.
 	 *
@@ -341,23 +344,24 @@ public class SoundEffectsClass {
  	   	// Get the size of the bytes to allocate
  	   	int minSize =AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
  	    
- 	   	// Create a new AudioTrack
- 	   	AudioTrack a = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
- 	    
- 	   	// Start the AudioTrack now. We're now just waiting for the buffer to
- 	   	// be filled with audio data from the file
- 	   	a.play();
- 	    
 			byte[] myData;
-			try {
-				myData = IOUtils.toByteArray(c.getResources().openRawResource(R.raw.music4_menu));
+			try (InputStream in = c.getResources().openRawResource(R.raw.music4_menu)) {
+				myData = IOUtils.toByteArray(in);
+				// Create a new AudioTrack. Loop points work only in static mode, where the whole sound
+				// is the buffer, written before the track plays.
+				if (menuTrack != null)
+					menuTrack.release();
+				AudioTrack a = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, myData.length), AudioTrack.MODE_STATIC);
+				menuTrack = a;
 	    	    // Write the buffer to the AudioTrack. This can take some time
 	    	    // to return, so don't call this on your UI thread!
 	    	    a.write(myData, 0, myData.length);
 	    	    
 	    	    // Loop points count frames, not bytes, and a loop count of -1 repeats forever.
-	    	    // With 16-bit mono, an 8000-byte resource gives an end frame of 8000/4 = 2000.
-	    	    a.setLoopPoints(0, myData.length/4, -1);
+	    	    // With 16-bit mono, an 8000-byte resource gives an end frame of 8000/2 = 4000.
+	    	    a.setLoopPoints(0, myData.length/2, -1);
+				// Start the AudioTrack now, with the sound in its buffer.
+				a.play();
 			} catch (Resources.NotFoundException e) {
                 e.printStackTrace();
 			} catch (IOException e) {

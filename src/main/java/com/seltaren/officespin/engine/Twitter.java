@@ -350,11 +350,12 @@ public class Twitter {
 				// Update status
 				twitter4j.Status response = twitter.updateStatus(statusObject);
 				Log.d("Status", "> " + response.getText());
+				return response.getText();
 			} catch (TwitterException e) {
 				// Error in updating status
 				Log.d("Twitter Update Error", e.getMessage());
 			}
-			// Always null; success and failure both reach onPostExecute the same way.
+			// Null only when the update failed.
 			return null;
 		}
 
@@ -365,9 +366,9 @@ public class Twitter {
 		@Override
 		protected void onPostExecute(String file_url) {
 			pDialog.dismiss();
-			// The listener is told about completion, success or failure, only while the activity
-			// is not finishing.
-			if (!mActivity.isFinishing()) {
+			// The listener is told about a successful post only while the activity is not
+			// finishing.
+			if (!mActivity.isFinishing() && file_url != null) {
 				listener.shareComplete();
 			}
 		}

@@ -2,7 +2,7 @@ package com.seltaren.officespin.interfaces;
 
 public interface ShareInteface {
     /**
-     * Takes no arguments, so a failed share cannot be told apart.
+     * Called only when the share succeeded.
      */
     public void shareComplete();
 }
