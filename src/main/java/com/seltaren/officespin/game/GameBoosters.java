@@ -179,6 +179,8 @@ public class GameBoosters {
 			activity.deactivateShield();
 		}else if(!playerId.equalsIgnoreCase(MyProfile.getPlayerId())){
 			bringBoosterToFront(activity);
+			// A freeze while still frozen replaces the sound: the earlier one is released first.
+			onDestroy();
 			underTheIceSound = SoundEffectsClass.playFreezeSound(activity);
 			SoundEffectsClass.goUnderTheIce();
 			iceImg.setVisibility(View.VISIBLE);

@@ -115,6 +115,7 @@ public class GameCameraController {
 				try {
 					cam = Camera.open(camIdx);
 					mCameraId = camIdx;
+					break; // the first front camera that opens
 				}
 				catch (RuntimeException e) {
 					Log.e("Woof for ",
@@ -145,6 +146,7 @@ public class GameCameraController {
 	 * start attempt, including the low-quality retry path.
 	 */
 	public void startRecord() {
+		led.setVisibility(View.VISIBLE);
 		led.startAnimation(ledAnim);
 		Runnable runnable = new Runnable() {
 
@@ -205,8 +207,7 @@ public class GameCameraController {
 	/**
 	 * MediaRecorder requires this order: unlock, then setCamera, then sources, then profile, then
 	 * output and preview surface, and prepare last. Returns false when the camera or preview is
-	 * missing, or on IllegalStateException or IOException. Any other RuntimeException is logged
-	 * and true is still returned.
+	 * missing, or when any step throws; the recorder is then released.
 	 */
 	private boolean prepareVideoRecorder(int videoQuality) {
 		boolean prepared = true;
@@ -250,6 +251,8 @@ public class GameCameraController {
 				prepared = false;
 			} catch (RuntimeException e) {
 				Log.d("OFFICE SPIN", "camera is released");
+				releaseMediaRecorder();
+				prepared = false;
 			}
 		} else {
 			prepared = false;

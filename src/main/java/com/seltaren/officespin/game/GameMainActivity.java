@@ -434,7 +434,8 @@ public class GameMainActivity extends BaseActivity implements
 
 		if (!doNothing) {
 
-			if (BLEConnectionManager.checkBLE(this) && isPlaying)
+			// onResume registers the receiver again.
+			if (BLEConnectionManager.checkBLE(this))
 				unregisterReceiver(mGattReceiver);
 
 			SoundEffectsClass.stopAndReleaseAllStaticPlayers();
@@ -631,9 +632,8 @@ public class GameMainActivity extends BaseActivity implements
 	}
 
 	public float getGameAverageSpeed(long milisec) {
-		// The integer division runs before widening to double, so 1999 ms counts as 1 s. Any game
-		// shorter than one second returns the stored average instead of dividing by zero.
-		double sec = milisec / 1000;
+		// A game of no time returns the stored average instead of dividing by zero.
+		double sec = milisec / 1000.0;
 		if (sec <= 0)
 			return averageSpeed;
 		else
@@ -1323,7 +1323,13 @@ public class GameMainActivity extends BaseActivity implements
 								}
 
 							} catch (Exception e) {
+								// No answer, or one that cannot be read: the upload failed.
 								Log.e("OFFICE SPIN", e.toString());
+								loadingDialog.dismiss();
+								shareDialog.dismiss();
+								DialogUtils.showConfirmDialog("Video upload failed",
+										getResources().getString(R.string.video_not_uploaded),
+										GameMainActivity.this, null);
 							}
 						}
 

@@ -209,6 +209,10 @@ public class GameResultController implements DialogInteface {
 		// it is checked here.
 		handler.postDelayed(new Runnable() {
 			public void run() {
+				// The result was left (onExit) before the podium showed.
+				if (mRanking == null) {
+					return;
+				}
 				// load stars around white circle
 				Animation anim = AnimationUtils.loadAnimation(
 						parent.getContext(), R.anim.fade_in_and_scale);
@@ -220,9 +224,8 @@ public class GameResultController implements DialogInteface {
 						.findViewById(R.id.user_position);
 				Utils.rotateView(position, -20);
 
-				// The duel screen decides disqualification by a time of exactly zero, not by the
-				// isDisqualified flag.
-				if (mRanking.time == 0) {
+				// A time of exactly zero or the isDisqualified flag shows a disqualification.
+				if (mRanking.time == 0 || mRanking.isDisqualified) {
 					placeString = "Disqualified!";
 					position.setText(placeString);
 				} else if (myPos == 0) {
@@ -299,7 +302,7 @@ public class GameResultController implements DialogInteface {
 		String pPicUrl;
 		int pic = 0;
 		// Load profile images.
-		int fotoSize = Math.min(2, GameHelper.getNumberOfPlayers());// max possible images to display
+		int fotoSize = Math.min(imgTags.length, GameHelper.getNumberOfPlayers());// max possible images to display
 		for (int i = 0; i < fotoSize; i++) {
 			try {
 				String user_id = playersPodium.get(i).playerId;

@@ -252,10 +252,14 @@ public class PracticeResult implements DialogInteface {
 							highscore.put("highscore", timeFloat);
 							highscore.saveInBackground(callbackSave);
 						} else {
-							// Nothing to save, so the position query runs directly instead of
-							// through callbackSave.
-							takeMyPosition();
+							// Nothing to save, so the handshake with showResult is done here
+							// instead of after a save.
+							callbackSave.done(null);
 						}
+					} else if (e != null) {
+						// The lookup failed, so whether a record exists is unknown: none is
+						// created, and the handshake goes on.
+						callbackSave.done(e);
 					} else {
 						// The user has no record for this city yet, so any time is a personal
 						// best.
@@ -296,6 +300,8 @@ public class PracticeResult implements DialogInteface {
 			});
 			Utils.loadImageFromUrl(Utils.getFacebookProfileUrl(p.getString("facebookId")), profile_image);
 			final TextView nameTextView = (TextView) view.findViewById(R.id.name);
+			final int pos = i;
+			friendsList.add("");
 			FacebookController.getFacebookProfileById(p.getString("facebookId"), new Request.Callback() {
 				@Override
 				public void onCompleted(Response response) {
@@ -305,8 +311,8 @@ public class PracticeResult implements DialogInteface {
 						String nameValue = graphObject.getInnerJSONObject().getString("first_name");
 						nameTextView.setText(nameValue);
 						nameTextView.setVisibility(View.VISIBLE);
-						// Names are appended in the order the requests complete.
-						friendsList .add(nameValue);
+						// Each name is kept at its row's index, whatever order the requests complete in.
+						friendsList.set(pos, nameValue);
 					} catch (Exception e) {
 						Log.e("OFFICE SPIN", e.toString());
 					}
@@ -324,8 +330,10 @@ public class PracticeResult implements DialogInteface {
 			} catch (ClassCastException exp) {
 				Log.i("OFFICE SPIN", exp.toString());
 			}
-			// Runs once per row; the last call sees myPos after every row has been checked.
-			showMessage(dialogRootView, null);
+			// Runs after the last row, when myPos has been checked against every row.
+			if (i == temp - 1) {
+				showMessage(dialogRootView, null);
+			}
 		}
 	}
 

@@ -29,7 +29,8 @@ public class PreventCheating {
 		// squared acceleration relative to earth gravity squared
 		float accelationSquareRoot = (x * x + y * y + z * z)
 				/ 96.17039F;
-		long actualTime = event.timestamp;
+		// Sensor timestamps are in nanoseconds; the gap below is in milliseconds.
+		long actualTime = event.timestamp / 1000000;
 		// The ratio is about 1 at rest. A threshold of 10 means a magnitude of at least √10 ≈ 3.16
 		// g.
 		if (accelationSquareRoot >= MAX_ACCELERATION)

@@ -248,7 +248,7 @@ public class SpinnerController
 		{
 			float tempA = Math.abs(targetAngles[i - 1].angle
 					+ targetAngles[i].angle);
-			if (tempA < targetAngles[i].angle)
+			if (tempA < Math.abs(targetAngles[i].angle))
 			{
 				sum += 1.2 * Math.abs(targetAngles[i].angle);
 			}

@@ -116,10 +116,11 @@ public class CompassProvider extends OrientationProvider {
                 // Azimuth in radians, from -pi to pi.
                 azimut = orientation[0]; // orientation contains: azimut, pitch and roll
 
-                // Azimuths within about one degree of old_value end here without notifying the
-                // listener.
+                // Azimuths within about one degree of old_value, the last one passed on, end here
+                // without notifying the listener.
                 if (Math.abs(azimut.floatValue() - old_value) <= degreesToRad)
                     return;
+                old_value = azimut;
 
                 // Fills degrees. On the first reading after goToStart it also takes that reading
                 // as initPos, so the angle starts at 0.
@@ -133,8 +134,10 @@ public class CompassProvider extends OrientationProvider {
                 // 345; initPos becomes 370 and the angle -15. The bounds keep initPos above -720
                 // and below 720.
                 if (Math.abs(degDifference - mCurrentAngle) > 300.0f) {
-                    if (degrees > 300 && initPos < 360f) {
-                        initPos += 360f;
+                    if (degrees > 300) {
+                        if (initPos < 360f) {
+                            initPos += 360f;
+                        }
                     } else {
                         if (initPos > -360f) {
                             initPos -= 360f;

@@ -52,10 +52,13 @@ public class OrientationSensorProvider extends OrientationProvider{
                 // need to consider the case if the initial position is closer to 360 or 0 than to the current position
                 float degDifference = degrees - initPos;
                 // Same wrap handling as CompassProvider: a jump of more than 300 degrees shifts
-                // initPos by a full turn. The bounds keep initPos above -720 and below 720.
+                // initPos by a full turn, up when the reading crossed to the high side. The bounds
+                // keep initPos above -720 and below 720.
                 if (Math.abs(degDifference - mCurrentAngle) > 300.0f) {
-                    if (degrees > 300 && initPos < 360f) {
-                        initPos += 360f;
+                    if (degrees > 300) {
+                        if (initPos < 360f) {
+                            initPos += 360f;
+                        }
                     } else {
                         if (initPos > -360f) {
                             initPos -= 360f;

@@ -47,6 +47,7 @@ import com.seltaren.officespin.mapScreeen.MapActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -462,6 +463,24 @@ public class GameMainActivityTest {
 		ok(alert());
 		assertEquals("Your video exceeds the size limit for uploading (64 MB)!", message(alert()));
 		assertEquals(uploads + 1, Host.server.uploads.size());
+
+		// With the server down the upload ends, and says so.
+		try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
+			file.setLength(100);
+		}
+		String server = System.getProperty("officespin.server.url");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("officespin.server.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+		try {
+			game.clickListener.onClick(game.findViewById(R.id.cameraLayout));
+			ShadowDialog.getLatestDialog().findViewById(R.id.sent_it).performClick();
+			ok(alert());
+			settle(1000);
+			assertEquals(game.getString(R.string.video_not_uploaded), message(alert()));
+		} finally {
+			System.setProperty("officespin.server.url", server);
+		}
 	}
 
 	@Test

@@ -22,10 +22,12 @@ import com.seltaren.officespin.engine.MyProfile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.BleGameHost;
 
@@ -91,6 +93,40 @@ public class MultiplayerGameTest {
 		assertEquals("1st place!", text(game.getWindow().getDecorView(), R.id.user_position));
 		assertEquals("1 " + MyProfile.getPlayerId() + " 00:03.3; 2 Ann disqualified grey", rows(game, 0));
 		assertEquals(490 + 20, MyProfile.getCoinsInt());
+	}
+
+	@Test
+	public void aDuelResultLeftBeforeItsPodiumShowsClosesTheGame() throws Exception {
+		BleGameHost host = new BleGameHost(ADDRESS, "OS-D-10-1-Ann");
+		MainActivity main = JoinGameDialogTest.joined().get();
+		GameMainActivity game = JoinGameDialogTest.play(main, host, 10);
+		host.progress("host", 3, 2.5f);
+		for (int i = 0; i < 100 && game.findViewById(R.id.listView1) == null; i++) {
+			Host.settle(100);
+		}
+		game.findViewById(R.id.main_dialog_layout).findViewById(R.id.exit).performClick();
+		Host.settle(2000);
+		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void aGameCoveredBeforeItStartsListensOnceAndNotOnceDestroyed() throws Exception {
+		BleGameHost host = new BleGameHost(ADDRESS, "OS-D-10-1-Ann");
+		MainActivity main = JoinGameDialogTest.joined().get();
+		host.startGame(10);
+		Host.settle(300);
+		ActivityController<GameMainActivity> game = Robolectric
+				.buildActivity(GameMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		Object receiver = ReflectionHelpers.getField(game.get(), "mGattReceiver");
+		game.pause().resume();
+		assertEquals(1, registrations(receiver));
+		game.pause().stop().destroy();
+		assertEquals(0, registrations(receiver));
+	}
+
+	private static long registrations(Object receiver) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(registered -> registered.broadcastReceiver == receiver).count();
 	}
 
 	@Test

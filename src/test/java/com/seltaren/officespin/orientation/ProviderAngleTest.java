@@ -1,6 +1,7 @@
 package com.seltaren.officespin.orientation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -77,9 +78,17 @@ public class ProviderAngleTest {
 	@Test
 	public void orientationSensorProviderFollowsATurnThroughNorth() {
 		Sensor orientation = addSensor(Sensor.TYPE_ORIENTATION);
-		new OrientationSensorProvider(manager, listener).start();
+		OrientationSensorProvider right = new OrientationSensorProvider(manager, listener);
+		right.start();
 		for (float azimuth : new float[] { 300, 350, 20, 80 })
 			send(orientation, 0, azimuth, 0, 0);
 		assertEquals(140, angle, 0);
+		right.stop();
+
+		// Turning left through north a second time, the turn stays a turn to the left.
+		new OrientationSensorProvider(manager, listener).start();
+		for (float azimuth : new float[] { 10, 5, 355, 250, 150, 50, 5, 355 })
+			send(orientation, 0, azimuth, 0, 0);
+		assertTrue(angle < 0);
 	}
 }
