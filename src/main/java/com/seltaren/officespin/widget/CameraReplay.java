@@ -31,7 +31,7 @@ public class CameraReplay extends SurfaceView implements SurfaceHolder.Callback 
 
     /**
      * The size passed here is applied to the layout params only in surfaceCreated. The
-     * one-argument constructor leaves both at 0.
+     * one-argument constructor gives none, and the view keeps its layout's size.
      */
     public CameraReplay(Context mContext, int mWidth, int mHeight) {
         super(mContext);
@@ -50,12 +50,16 @@ public class CameraReplay extends SurfaceView implements SurfaceHolder.Callback 
         mHolder = getHolder();
         mHolder.addCallback(this);
         mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        // A SurfaceView skips onDraw unless told otherwise, and onDraw draws the mask.
+        setWillNotDraw(false);
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
         // Apply the requested size once the surface exists.
-        getLayoutParams().width = mWidth;
-        getLayoutParams().height = mHeight;
+        if (mWidth != 0 || mHeight != 0) {
+            getLayoutParams().width = mWidth;
+            getLayoutParams().height = mHeight;
+        }
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {

@@ -35,6 +35,12 @@ public class LockableScrollViewVertical extends ScrollView {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // While locked, a drag that starts on a child is not taken over for scrolling either.
+        return mScrollable && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             // Returning false on ACTION_DOWN while locked means the rest of that gesture is not

@@ -21,10 +21,9 @@ public class MyWeightedRelativeLayout extends RelativeLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Children are measured by super before their params are rewritten, so the new pixel sizes
-		// take effect on the next measure pass. Once rewritten, the sizes are positive and are not
-		// recomputed if the parent size changes.
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// The params are rewritten before super measures the children, so the first pass already
+		// uses the pixel sizes. Once rewritten, the sizes are positive and are not recomputed if
+		// the parent size changes.
 		int heightPixels = MeasureSpec.getSize(heightMeasureSpec);
 		int widthPixels = MeasureSpec.getSize(widthMeasureSpec);
 
@@ -52,6 +51,7 @@ public class MyWeightedRelativeLayout extends RelativeLayout {
 				params.width = newWidth;
 			}
 		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	/**

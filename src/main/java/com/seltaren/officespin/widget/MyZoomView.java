@@ -133,7 +133,8 @@ public class MyZoomView extends HorizontalScrollView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (MapActivity.MAP_HEIGTH > Constants.getScreenHeight()) {
-			super.onMeasure(widthMeasureSpec, MapActivity.MAP_HEIGTH);
+			super.onMeasure(widthMeasureSpec,
+					MeasureSpec.makeMeasureSpec(MapActivity.MAP_HEIGTH, MeasureSpec.EXACTLY));
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
@@ -239,6 +240,8 @@ public class MyZoomView extends HorizontalScrollView {
 			pinching = false;
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
+			// The second finger's first distance is where a pinch is measured from.
+			startd = d;
 			// The zoom and the content point at the screen centre are captured here. The pinch
 			// zooms around that point, not around the point between the fingers.
 			currentZoom = zoom;

@@ -77,6 +77,11 @@ public class OfficeSpinButton extends ImageView {
              }
              
              break;
+        case MotionEvent.ACTION_CANCEL:
+             // A parent that takes the gesture over cancels it: the button comes back up.
+             if(boucing)
+            startFall(getContext(), OfficeSpinButton.this);
+             break;
 		}
 
 		// The event still reaches ImageView, so click listeners and pressed state keep working

@@ -81,7 +81,7 @@ public class RingView extends View {
 	    {
 		 // Negative angles are also mirrored horizontally.
 		 matrix.setRotate( 360.0f-angle, ring.getWidth() / 2, ring.getHeight() / 2);
-		 matrix.postScale(-1, 1, getWidth()/2, getHeight()/2);
+		 matrix.postScale(-1, 1, ring.getWidth() / 2, ring.getHeight() / 2);
 	    }
 		else
 		matrix.setRotate( angle, ring.getWidth() / 2, ring.getHeight() / 2);

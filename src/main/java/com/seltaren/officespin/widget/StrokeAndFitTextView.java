@@ -104,6 +104,17 @@ public class StrokeAndFitTextView extends TextView {
 	private int strokeColor;
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// init runs before the view has a size, so the gradient is centred on the text here.
+		if (useGradientColor && !isInEditMode()) {
+			getPaint().setShader(new LinearGradient(w / 2, (h - textHeight) / 2, w / 2,
+					(h + textHeight) / 2, gradient_start_color, gradient_end_color,
+					Shader.TileMode.MIRROR));
+		}
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		if (!isInEditMode()) {
 			final float textSize = super.getTextSize();

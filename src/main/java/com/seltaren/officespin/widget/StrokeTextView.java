@@ -35,6 +35,11 @@ public class StrokeTextView extends TextView {
 	 */
 	private int strokeColor;
 	private int textHeight=50;
+	/**
+	 * False while TextView's constructor sets the layout's text, before mFont is read; init sets
+	 * the text again once it is.
+	 */
+	private boolean fontRead;
 	
 	public StrokeTextView(Context context) {
 		super(context);
@@ -76,6 +81,8 @@ public class StrokeTextView extends TextView {
 	}
 
 	public void init(Context context) {
+		fontRead = true;
+		setText(getText());
 		// In the layout editor the font, text measuring and gradient setup are skipped.
 		if (!isInEditMode()) {
 			TextViewFonts.setFont(mFont, this);
@@ -94,6 +101,17 @@ public class StrokeTextView extends TextView {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// init runs before the view has a size, so the gradient is centred on the text here.
+		if (useGradientColor && !isInEditMode()) {
+			getPaint().setShader(new LinearGradient(w / 2, (h - textHeight) / 2, w / 2,
+					(h + textHeight) / 2, gradient_start_color, gradient_end_color,
+					Shader.TileMode.MIRROR));
+		}
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		if (!isInEditMode()) {
 			final float textSize = super.getTextSize();
@@ -106,16 +124,17 @@ public class StrokeTextView extends TextView {
 			mStrokePaint.setTextSize(textSize);
 			mStrokePaint.setFlags(super.getPaintFlags());
 			mStrokePaint.setTypeface(super.getTypeface());
-			// Both branches centre the outline horizontally, whatever the gravity.
+			// Both branches draw the outline where the layout places the text's first line, so it
+			// follows the gravity and the padding as the fill does.
 			switch(this.getGravity())
 			{
 			case Gravity.CENTER:
 			case Gravity.CENTER_HORIZONTAL:
-				canvas.drawText(mText, (getWidth()-mStrokePaint.measureText(mText))/2, getBaseline(),
+				canvas.drawText(mText, getCompoundPaddingLeft() + getLayout().getLineLeft(0), getBaseline(),
 						mStrokePaint);
 				break;
 				default:
-					canvas.drawText(mText, (getWidth()-mStrokePaint.measureText(mText))/2, getBaseline(),
+					canvas.drawText(mText, getCompoundPaddingLeft() + getLayout().getLineLeft(0), getBaseline(),
 							mStrokePaint);
 				
 			}
@@ -136,7 +155,7 @@ public class StrokeTextView extends TextView {
 	  public void setText(CharSequence text, BufferType type) {
 	      
 	    // With font 0, "Go" is stored as " Go ", and getText() returns the padded string.
-	    switch (this.mFont) {
+	    switch (fontRead ? this.mFont : 100) {
 		case 0:
 			super.setText(" " + text + " ", type);
 			break;
