@@ -1325,11 +1325,13 @@ public class GameMainActivity extends BaseActivity implements
 							} catch (Exception e) {
 								// No answer, or one that cannot be read: the upload failed.
 								Log.e("OFFICE SPIN", e.toString());
-								loadingDialog.dismiss();
-								shareDialog.dismiss();
-								DialogUtils.showConfirmDialog("Video upload failed",
-										getResources().getString(R.string.video_not_uploaded),
-										GameMainActivity.this, null);
+								if (!isFinishing()) {
+									loadingDialog.dismiss();
+									shareDialog.dismiss();
+									DialogUtils.showConfirmDialog("Video upload failed",
+											getResources().getString(R.string.video_not_uploaded),
+											GameMainActivity.this, null);
+								}
 							}
 						}
 

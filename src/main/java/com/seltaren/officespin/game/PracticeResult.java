@@ -301,7 +301,6 @@ public class PracticeResult implements DialogInteface {
 			Utils.loadImageFromUrl(Utils.getFacebookProfileUrl(p.getString("facebookId")), profile_image);
 			final TextView nameTextView = (TextView) view.findViewById(R.id.name);
 			final int pos = i;
-			friendsList.add("");
 			FacebookController.getFacebookProfileById(p.getString("facebookId"), new Request.Callback() {
 				@Override
 				public void onCompleted(Response response) {
@@ -312,6 +311,9 @@ public class PracticeResult implements DialogInteface {
 						nameTextView.setText(nameValue);
 						nameTextView.setVisibility(View.VISIBLE);
 						// Each name is kept at its row's index, whatever order the requests complete in.
+						while (friendsList.size() <= pos) {
+							friendsList.add("");
+						}
 						friendsList.set(pos, nameValue);
 					} catch (Exception e) {
 						Log.e("OFFICE SPIN", e.toString());
