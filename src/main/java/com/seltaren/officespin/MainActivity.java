@@ -113,7 +113,7 @@ public class MainActivity extends CloudBaseActivity implements
 	public static final int NOTIFY_DELAY = 300;
 	private int joinGameType = 0;
 	public String bleDeviceAddress = null;
-	public int PING_FAIL_COUNTER = 0;
+	public int pingFailCounter = 0;
 	private boolean gameStarted = false;
 	private ArrayList<SponsorModel> sponsorsList = new ArrayList<SponsorModel>();
 	private MediaPlayer music = null;
@@ -153,7 +153,7 @@ public class MainActivity extends CloudBaseActivity implements
 				onDisconnect();
 			} else if (BleService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
-				PING_FAIL_COUNTER = 0;
+				pingFailCounter = 0;
 				// After service discovery, notifications are enabled one at a time, NOTIFY_DELAY
 				// (300 ms) apart: players at 0 ms, game at 300, ranking at 600, weapon broadcast
 				// at 900, then a ping at 1200. Android's GATT layer handles one pending operation
@@ -181,7 +181,7 @@ public class MainActivity extends CloudBaseActivity implements
 							ImageView join_server = (ImageView) findViewById(R.id.join_server);
 
 							JoinGameDialog.setConnectButtonState(
-									4,
+									JoinGameDialog.STATE_CONNECTED,
 									join_server);
 							if (BLEService().connectionState == BluetoothProfile.STATE_CONNECTED) {
 								showToolTip(
@@ -229,7 +229,7 @@ public class MainActivity extends CloudBaseActivity implements
 				if (writePlayerId) {
 					BLEService().writeCharacteristics(
 							BLEConnectionManager.service,
-							UUID.fromString("E0532F0B-3CBE-437F-BA9F-391BF39AE1C6"),
+							UUID.fromString(BLEConnectionManager.CHARACTERISTIC_JOIN),
 							MyProfile.getPlayerId(), false);
 					dismissLoadindDialog(true);
 
@@ -240,12 +240,12 @@ public class MainActivity extends CloudBaseActivity implements
 					}
 				}
 			} else if (BleService.ACTION_GATT_PING.equals(action)) {
-				boolean succes = intent.getBooleanExtra("action_succes", false);
+				boolean succes = intent.getBooleanExtra(BleService.EXTRA_SUCCES, false);
 				if (!succes) {
-					PING_FAIL_COUNTER++;
+					pingFailCounter++;
 					// Successful pings never lower the counter. Only a fresh service discovery
 					// resets it, so three failures in total since then count as a disconnect.
-					if (PING_FAIL_COUNTER >= 3) {
+					if (pingFailCounter >= 3) {
 						onDisconnect();
 					}
 				}
@@ -322,12 +322,12 @@ public class MainActivity extends CloudBaseActivity implements
 		dismissLoadindDialog(true);
 		BLEConnectionManager.disconnect();
 		ImageView join_server = (ImageView) findViewById(R.id.join_server);
-		JoinGameDialog.setConnectButtonState(1,
+		JoinGameDialog.setConnectButtonState(JoinGameDialog.STATE_JOIN_AVAILABLE,
 				join_server);
 		closeToolTip();
 		
-		// Dialog type 3 is the one whose join list is refreshed after a disconnect.
-		if(mainDialog.isVisible() && mainDialog.getDialogType()==3){
+		// The join dialog is the one whose list is refreshed after a disconnect.
+		if(mainDialog.isVisible() && mainDialog.getDialogType()==MainDialog.DialogType.TYPE_JOIN_GAME){
 			mainDialog.getJoinGameController().refreshCompleteList(this,false);
 		}
 	}
@@ -349,7 +349,7 @@ public class MainActivity extends CloudBaseActivity implements
 		// Extras are only handled once the controllers exist. The bundle is cleared so the same
 		// force_close flag is not handled again.
 		if ((extra != null) && mainDialog != null) {
-			gameForcedToClose = extra.getBoolean("force_close");
+			gameForcedToClose = extra.getBoolean(GameMainActivity.EXTRA_FORCE_CLOSED);
 			extra.clear();
 			mainDialog.hideDialog(gameForcedToClose);
 			if(GameHelper.disconnectGame){
@@ -416,10 +416,10 @@ public class MainActivity extends CloudBaseActivity implements
 		}
 
 		if (mainDialog != null) {
-			// If a dialog other than type 0 is open on resume, its music plays instead of the main
+			// If a dialog other than the shop is open on resume, its music plays instead of the main
 			// screen music.
 			if (mainDialog.isVisible()
-					&& mainDialog.getDialogType() != 0) {
+					&& mainDialog.getDialogType() != MainDialog.DialogType.TYPE_SHOP) {
 				mainDialog.playMusic();
 			} else {
 				startMusic();
@@ -479,35 +479,35 @@ public class MainActivity extends CloudBaseActivity implements
 				break;
 			}
 			break;
-		case 101:
-			// -1 is Activity.RESULT_OK. Request codes 101 and 102 both store the token; only 101
-			// also publishes on Twitter, once the token is stored.
-			if (resultCode == -1) {
+		case Twitter.ACTIVITY_RESULT:
+			// Both Twitter request codes store the token; only the share login also publishes on
+			// Twitter, once the token is stored.
+			if (resultCode == RESULT_OK) {
 				Log.d("twitter succes", "twitter");
 				if (twitterResponse(data)) {
 					officeSpinButtons.publishOnTwitter();
 				}
 			}
 			break;
-		case 102:
-			if (resultCode == -1) {
+		case Twitter.ACTIVITY_RESULT_FOLLOW:
+			if (resultCode == RESULT_OK) {
 				Log.d("twitter succes", "twitter");
 				twitterResponse(data);
 			}
 			break;
-		case 2423:
-			if (resultCode == -1) {
+		case BLEConnectionManager.REQUEST_ENABLE_BT:
+			if (resultCode == RESULT_OK) {
 
 				mainDialog.getJoinGameController().startScanning(this);
 			}
 			break;
-		case 1423:
-			// Connects only to the address chosen earlier, and only on Activity.RESULT_OK (-1).
-			if ((this.bleDeviceAddress != null) && (resultCode == -1)) {
+		case BLEConnectionManager.REQUEST_ENABLE_AND_CONNECT:
+			// Connects only to the address chosen earlier, and only on RESULT_OK.
+			if ((this.bleDeviceAddress != null) && (resultCode == RESULT_OK)) {
 				BLEConnectionManager.connect(bleDeviceAddress);
 			}
 			break;
-		case 12001:
+		case InAppBillingClass.BUY_PRODUCT_REQUEST_CODE:
 			inAppBilling.onActivityResult(requestCode, resultCode, data);
 			break;
 		
@@ -527,7 +527,7 @@ public class MainActivity extends CloudBaseActivity implements
 			String theToken = accessToken.getToken();
 			String theTokenSecret = accessToken.getTokenSecret();
 			SharedPreferences setting = this.getApplicationContext()
-					.getSharedPreferences("MyPref", 0);
+					.getSharedPreferences("MyPref", MODE_PRIVATE);
 			SharedPreferences.Editor editor = setting.edit();
 			editor.putString("oauth_token", theToken);
 			editor.putString("oauth_token_secret", theTokenSecret);
@@ -675,9 +675,9 @@ public class MainActivity extends CloudBaseActivity implements
 
 		if (data != null) {
 
-			if (data.contains("START")) {
+			if (data.contains(BLEConnectionManager.START_P)) {
 				mBleMessage = "";
-			} else if (data.contains("END")) {
+			} else if (data.contains(BLEConnectionManager.END_P)) {
 
 				try {
 					Log.e("BLE message", mBleMessage);
@@ -690,15 +690,15 @@ public class MainActivity extends CloudBaseActivity implements
 					
 					// game type
 					switch (model.type) {
-					// Type 12 maps to 0 and type 13 to 1. Any other type leaves the previous
-					// joinGameType in place.
+					// Type 12 maps to a duel and type 13 to a multiplayer game. Any other type
+					// leaves the previous joinGameType in place.
 					case (12):
 						// normal game
-						setGameType(0);
+						setGameType(GameMainActivity.GAME_DUAL);
 						break;
 					case (13):
 						// lethal game
-						setGameType(1);
+						setGameType(GameMainActivity.GAME_MULTIPLAYER);
 						break;
 					}
 					this.stake = model.wager;
@@ -911,11 +911,11 @@ public class MainActivity extends CloudBaseActivity implements
 
 	@Override
 	public void onDialogClose() {
-		// Dialog types 1 and 3 have their own music. Opening one pauses the main music and closing
-		// it swaps back.
+		// The daily challenge and join dialogs have their own music. Opening one pauses the main
+		// music and closing it swaps back.
 		switch (mainDialog.getDialogType()) {
-		case 1:
-		case 3:
+		case MainDialog.DialogType.TYPE_DAILY_CHALLENGE:
+		case MainDialog.DialogType.TYPE_JOIN_GAME:
 			mainDialog.stopMusic();
 			SoundEffectsClass.playMusic(music);
 			break;
@@ -925,8 +925,8 @@ public class MainActivity extends CloudBaseActivity implements
 	@Override
 	public void onDialogOpen() {
 		switch (mainDialog.getDialogType()) {
-		case 1:
-		case 3:
+		case MainDialog.DialogType.TYPE_DAILY_CHALLENGE:
+		case MainDialog.DialogType.TYPE_JOIN_GAME:
 			SoundEffectsClass.pauseMusic(music);
 			mainDialog.playMusic();
 			break;
