@@ -164,7 +164,7 @@ public abstract class CloudBaseActivity extends Activity implements
 	@Override
 	public boolean isLogged() {
 		// True only while connected; false during connecting and after onStop.
-		return (mGoogleApiClient != null && mGoogleApiClient.isConnected()) ? true: false;
+		return mGoogleApiClient != null && mGoogleApiClient.isConnected();
 	}
 
 	@Override

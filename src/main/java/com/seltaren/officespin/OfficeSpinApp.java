@@ -22,7 +22,7 @@ public class OfficeSpinApp extends Application {
 	public static final String appId = "YOUR_FACEBOOK_APP_ID";
 	private static final String APP_NAMESPACE = "";
 	public static final String PARSE_APP_ID = "YOUR_PARSE_APP_ID";
-	public static final String CLIENT_ID = "YOUR_PARSE_CLIENT_KEY";
+	public static final String PARSE_CLIENT_KEY = "YOUR_PARSE_CLIENT_KEY";
 
 	@Override
 	public void onCreate() {
@@ -44,7 +44,7 @@ public class OfficeSpinApp extends Application {
 		SimpleFacebook.setConfiguration(configuration);
 
 		//enable Parse here
-		Parse.initialize(this, PARSE_APP_ID, CLIENT_ID);
+		Parse.initialize(this, PARSE_APP_ID, PARSE_CLIENT_KEY);
 		// Push notifications without their own target open MainActivity.
 		PushService.setDefaultPushCallback(this, MainActivity.class);
 
