@@ -77,14 +77,14 @@ public class DailyChallenge implements DialogInteface {
 
 	public void challenge() {
 		if (mActivity != null) {
-			((MainActivity) mActivity).showLoadingDialog(3000);
+			mActivity.showLoadingDialog(3000);
 			MyProfile.setDailyChallengeTime(System.currentTimeMillis());
 			disableDailyBtn();
 			CityModel challange = createChallageMoves();
 			Intent gameIntent = new Intent(mActivity, GameMainActivity.class);
-			gameIntent.putExtra("type", 3);
-			gameIntent.putExtra("city", challange);
-			gameIntent.putExtra("sponsor", sponsor);
+			gameIntent.putExtra(MainActivity.KEY_GAME_TYPE, GameMainActivity.GAME_CHALLENGE);
+			gameIntent.putExtra(MainActivity.KEY_GAME_CITY, challange);
+			gameIntent.putExtra(MainActivity.KEY_SPONSOR, sponsor);
 			mActivity.startActivity(gameIntent);
 		}
 	}
@@ -165,7 +165,7 @@ public class DailyChallenge implements DialogInteface {
 		task = new DownloadFileTask(l, mActivity);
 		if (ConnectionDetector.isConnectionToInternet(mActivity)) {
 			
-			((MainActivity) mActivity).showLoadingDialog(5000);
+			mActivity.showLoadingDialog(5000);
 			
 			handler.postDelayed(startLoadingTask, MAX_WAITING_TIME);
 

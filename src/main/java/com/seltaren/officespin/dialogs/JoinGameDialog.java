@@ -29,7 +29,7 @@ import com.seltaren.officespin.utils.Utils;
 public class JoinGameDialog implements DialogInteface {
 
 	private BleDevicesAdapter adapter;
-	private TextView textView1;
+	private TextView hostsCountText;
 	
 	public static final int LOADING_FADE_IN_DURATION = 0;// ms
 	public static final int STATE_JOIN_UNAVAILABLE =0;
@@ -72,7 +72,7 @@ public class JoinGameDialog implements DialogInteface {
 			Intent enableBtIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			mActivity.startActivityForResult(enableBtIntent,
-					2423);
+					BLEConnectionManager.REQUEST_ENABLE_BT);
 		} else {
 			final View loading = mActivity
 					.findViewById(R.id.searching_host_loading_bar);
@@ -103,7 +103,7 @@ public class JoinGameDialog implements DialogInteface {
 		}
 	}
 
-	public void refreshCompleteList(final MainActivity activity,boolean disconnos) {		
+	public void refreshCompleteList(final MainActivity activity,boolean disconnect) {		
 		if (adapter != null) {		
 			ImageView joinGame = (ImageView) activity.findViewById(R.id.join_server);
 			setConnectButtonState(STATE_JOIN_UNAVAILABLE,joinGame);
@@ -111,7 +111,7 @@ public class JoinGameDialog implements DialogInteface {
 			adapter.removeAllItems();
 			startScanning(activity);
 			showNumberOfHosts(0, activity);
-			if(disconnos) {
+			if(disconnect) {
 				BLEConnectionManager.getBleService().disconnect();
 			}			
 		}
@@ -130,14 +130,14 @@ public class JoinGameDialog implements DialogInteface {
 	public void showNumberOfHosts(final int nr, final MainActivity activity) {
 		switch (nr) {
 		case 0:
-			textView1.setText(textView1.getResources().getString(
+			hostsCountText.setText(hostsCountText.getResources().getString(
 					R.string.join_no_host_found));
 			break;
 		case 1:
 
-			textView1.setText(nr
+			hostsCountText.setText(nr
 					+ " "
-					+ textView1.getResources().getString(
+					+ hostsCountText.getResources().getString(
 							R.string.join_one_host));
 
 			Handler handler = new Handler();
@@ -152,9 +152,9 @@ public class JoinGameDialog implements DialogInteface {
 			break;
 
 		default:
-			textView1.setText(nr
+			hostsCountText.setText(nr
 					+ " "
-					+ textView1.getResources().getString(R.string.join_hosts));
+					+ hostsCountText.getResources().getString(R.string.join_hosts));
 			break;
 		}
 	}
@@ -221,7 +221,7 @@ public class JoinGameDialog implements DialogInteface {
 			}
 		});
 		
-		textView1 = (TextView) view.findViewById(R.id.steps);
+		hostsCountText = (TextView) view.findViewById(R.id.steps);
 		
 		joinGame.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -247,6 +247,6 @@ public class JoinGameDialog implements DialogInteface {
 	@Override
 	public void onExit() {
 		adapter = null;
-		textView1 = null;
+		hostsCountText = null;
 	}
 }

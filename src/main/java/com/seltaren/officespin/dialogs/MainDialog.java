@@ -60,7 +60,7 @@ public class MainDialog {
 	}
     
     public void initUI(Activity mActivity){
-        main=(View)mActivity.findViewById(R.id.main_dialog_layout);
+        main=mActivity.findViewById(R.id.main_dialog_layout);
         // Swallows taps on the dialog area so they do not reach views underneath it.
         main.setOnClickListener(new View.OnClickListener() {
         	@Override
@@ -68,7 +68,7 @@ public class MainDialog {
         		//supress default behavior
         	}
         });
-        exit=(View)main.findViewById(R.id.exit);
+        exit=main.findViewById(R.id.exit);
         exit.setOnClickListener(new View.OnClickListener() {      	
 	        @Override
 	        public void onClick(View v) {
@@ -140,7 +140,7 @@ public class MainDialog {
         RelativeLayout.LayoutParams p=(RelativeLayout.LayoutParams)content.getLayoutParams();
         int top_margin=(int)mActivity.getResources().getDimension(R.dimen.dialog_top_margin);
         p.setMargins(p.leftMargin, top_margin, p.rightMargin, top_margin);
-        ((ShopController)mCurrentDialog).init(mActivity,shop, mListener, this);
+        mCurrentDialog.init(mActivity,shop, mListener, this);
         // Opened from a game's result screen, the close button goes back to the result.
         if (mActivity instanceof GameResultInterface) {
             exit.setOnClickListener(new View.OnClickListener() {

@@ -143,7 +143,6 @@ public class ShopController implements DialogInteface{
 			@Override
 			public void succes() {
 
-				final View sourceView = v;
 				final View destView = mainView.findViewById(R.id.coins_shop);
 				final ViewGroup rootView = (ViewGroup) mainView.findViewById(R.id.shop_coins);
 				CoinsAnimationInterface listener = new CoinsAnimationInterface() {
@@ -163,13 +162,12 @@ public class ShopController implements DialogInteface{
 							 // Division runs before multiplication, so with value 1500, number 10
 							 // and count 3 this shows oldAmount + 450; any remainder of value /
 							 // number is dropped until the final refresh. number must not be zero.
-							 final int temp = (value/number*count);
-							coinsNrTextView.setText(String.valueOf(oldAmount+temp));
+							coinsNrTextView.setText(String.valueOf(oldAmount+value/number*count));
 						}
 					}
 				};
 				
-				CoinsAnimation.startAnimation(true, sourceView, destView, rootView, coinsCount,CoinAnimationDetails.shop_coins,listener); 
+				CoinsAnimation.startAnimation(true, v, destView, rootView, coinsCount,CoinAnimationDetails.shop_coins,listener); 
 				
 			}
 		});
@@ -351,8 +349,7 @@ public class ShopController implements DialogInteface{
 						// Reads the productValue field when the callback fires, not when the
 						// listener is built, so it sees the value assigned in the switch below.
 						// With productValue 200, number 10 and count 4 this shows oldAmount - 80.
-						final int temp = (productValue/number*count);
-						coinsNrTextView.setText(String.valueOf(oldAmount-temp));
+						coinsNrTextView.setText(String.valueOf(oldAmount-productValue/number*count));
 					}
 				}
 				
