@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
 import android.os.AsyncTask;
@@ -109,7 +110,7 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 		comingRight = (TextView) findViewById(R.id.coming_soom_right);
 		comingBottom = (TextView) findViewById(R.id.coming_soom_bottom);
 		comingTop = (TextView) findViewById(R.id.coming_soom_top);
-		SharedPreferences pref = getSharedPreferences("myPref", 0);
+		SharedPreferences pref = getSharedPreferences("myPref", MODE_PRIVATE);
 		mSavePref = new SavePref(pref);
 		music = MediaPlayer.create(this, R.raw.music3_map_final);
 		music.setLooping(true);
@@ -188,7 +189,7 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 		}
 		// Snapshot of the player id; checkIfNeedRefresh compares it against the current profile to
 		// detect a player change.
-		userId = String.copyValueOf(MyProfile.getPlayerId().toCharArray());
+		userId = MyProfile.getPlayerId();
 		super.onResume();
 	}
 	
@@ -308,8 +309,8 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 					city.setInDefaultPackage(true);
 				}
 				View cityView = LayoutInflater.from(this).inflate(R.layout.item_city, null);
-				ImageView start = new ImageView(this);
-				start.setImageResource(R.drawable.city_star);
+				ImageView star = new ImageView(this);
+				star.setImageResource(R.drawable.city_star);
 				ImageView cityImage = (ImageView) cityView.findViewById(R.id.cityImage);
 				TextView cityText = (TextView) cityView.findViewById(R.id.cityName);
 				// getIdentifier returns 0 when no drawable has that name.
@@ -321,7 +322,7 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 				offy = city.offset.y / tempScale;
 				cityText.setText(city.getName());
 				cityView.setSelected(city.getInDefaultPackage());
-				start.setSelected(city.getInDefaultPackage());
+				star.setSelected(city.getInDefaultPackage());
 				// set tutorial view
 				if (city.countryCode.equalsIgnoreCase(GameHelper.countryCode)) {
 					locationCity = city;
@@ -334,22 +335,22 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 				int x = (int) (city.getPosition().x / tempScale - cutom);
 				int y = (int) (city.getPosition().y / tempScale - custom_y);
 				// star location
-				int startXOffSet = (int) (x + cutom - STAR_OFFSET);
-				int startYOffSet = (int) (y + custom_y - STAR_OFFSET);
+				int starXOffSet = (int) (x + cutom - STAR_OFFSET);
+				int starYOffSet = (int) (y + custom_y - STAR_OFFSET);
 				// The JSON offset moves the city view only; the star stays on the unshifted point.
 				x += (int) offx;
 				y += (int) offy;
 				city.getPosition().x = x;
 				city.getPosition().y = y;
 				params.setMargins(x, y, 0, 0);
-				starParams.setMargins(startXOffSet, startYOffSet, 0, 0);
+				starParams.setMargins(starXOffSet, starYOffSet, 0, 0);
 				// STAR_OFFSET is half of this 14 px size, so the star is centred on the anchor
 				// point.
 				starParams.height = 14;
 				starParams.width = 14;
 				cityView.setLayoutParams(params);
-				start.setLayoutParams(starParams);
-				map.addView(start);
+				star.setLayoutParams(starParams);
+				map.addView(star);
 				map.addView(cityView);
 			}
 		}
@@ -432,10 +433,10 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 			int lenght = cities.length;
 			for (int i = 0; i < lenght; i++) {
 				CityModel item = cities[i];
-				float t1 = x - item.getPosition().x;
-				float t2 = y - item.getPosition().y;
-				if (t1 <= CITY_WIDTH && t1 > 0) {
-					if (t2 <= CITY_HEIGHT && t2 > 0) {
+				float dx = x - item.getPosition().x;
+				float dy = y - item.getPosition().y;
+				if (dx <= CITY_WIDTH && dx > 0) {
+					if (dy <= CITY_HEIGHT && dy > 0) {
 						startGame(item);
 						break;
 					}
@@ -492,8 +493,7 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 	public void releaseMapBitmap() {
 		ImageView mapImg = (ImageView) zoomView.findViewById(R.id.map_img);
 		// The views are cleared only while the map image is still attached.
-		if (mapImg == null) {
-		} else {
+		if (mapImg != null) {
 			zoomView.removeAllViews();
 		}
 	}
@@ -551,7 +551,7 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 			view.setFocusable(false);
 			view.setVerticalScrollBarEnabled(false);
 			view.setHorizontalScrollBarEnabled(false);
-			view.setBackgroundColor(0x00000000);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			view.setLayoutParams(params);
 			// Only the last decoration removes the loading screen when its page finishes. With no
 			// decorations, nothing here removes it.
@@ -586,7 +586,7 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 		startActivity(main);
 	}
 	
-	public View getlocationCity() {
+	public View getLocationCityView() {
 		return locationCityView;
 	}
 	

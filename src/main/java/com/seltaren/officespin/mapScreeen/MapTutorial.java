@@ -21,8 +21,8 @@ public class MapTutorial{
 	public static void openTutorial(final ViewGroup tutorial ,final MapActivity mActivity , CityModel locationCity){
 		
 		//hide the rotter button
-		if(mActivity.getlocationCity() != null){
-			mActivity.getlocationCity().setVisibility(View.INVISIBLE);
+		if(mActivity.getLocationCityView() != null){
+			mActivity.getLocationCityView().setVisibility(View.INVISIBLE);
 		}
 		
 		MyAnimationUtils.fadeInView(mActivity, tutorial, 300);
@@ -66,7 +66,7 @@ public class MapTutorial{
 		
 		cityView.setAnimation(scaleCity);
 		
-		// First tap: goes to step two and fades the view from getlocationCity() back in. That view
+		// First tap: goes to step two and fades the view from getLocationCityView() back in. That view
 		// was hidden when the tutorial opened.
 		final View.OnClickListener onclick = new View.OnClickListener() {
 			
@@ -74,8 +74,8 @@ public class MapTutorial{
 			public void onClick(View v) {
 				goToNextStep(tutorial ,mActivity);
 				//show the rotter button again
-				if(mActivity.getlocationCity() != null){
-					MyAnimationUtils.fadeInView(mActivity, mActivity.getlocationCity(),300,300);
+				if(mActivity.getLocationCityView() != null){
+					MyAnimationUtils.fadeInView(mActivity, mActivity.getLocationCityView(),300,300);
 				}
 			}
 		};

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.seltaren.officespin.MainActivity;
 import com.seltaren.officespin.R;
 import com.seltaren.officespin.dialogs.DialogInteface;
 import com.seltaren.officespin.dialogs.MainDialog;
@@ -109,10 +110,10 @@ public class StartPracticeScreen implements DialogInteface {
 		((MapActivity)mActivity).showLoadingDialog(5000);
 		
 		Intent gameIntent = new Intent(mActivity, GameMainActivity.class);
-		gameIntent.putExtra("type", 2);
+		gameIntent.putExtra(MainActivity.KEY_GAME_TYPE, GameMainActivity.GAME_PRACTICE);
 		// mCity must be set through setCity before this call, and before init, which reads it
 		// directly.
-		gameIntent.putExtra("city", mCity);
+		gameIntent.putExtra(MainActivity.KEY_GAME_CITY, mCity);
 		mActivity.startActivity(gameIntent);
 	}
 	
@@ -177,8 +178,8 @@ public class StartPracticeScreen implements DialogInteface {
 					    {
 					 
 						 Log.d("NOTFACEBOOK", response.toString());
-						 GraphObject  responseGraphObject1=response.getGraphObject();
-						 String name = responseGraphObject1.getInnerJSONObject().getString("first_name");
+						 GraphObject graphObject=response.getGraphObject();
+						 String name = graphObject.getInnerJSONObject().getString("first_name");
 						 nameTextView.setText(name);
 						 nameTextView.setVisibility(View.VISIBLE);
 						 friendsList.set(pos, name);
