@@ -63,15 +63,13 @@ import java.util.UUID;
 		super.onConnectionStateChange(gatt, status, newState);
 		Log.i("OFFICE SPIN","connection state change");
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
-			String intentAction = ACTION_GATT_CONNECTED;
 			connectionState = STATE_CONNECTED;
-			broadcastUpdate(intentAction);
+			broadcastUpdate(ACTION_GATT_CONNECTED);
 			Log.i("OFFICE SPIN", "Connected to GATT server.");
 		}else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-			String intentAction = ACTION_GATT_DISCONNECTED;
 			connectionState = STATE_DISCONNECTED;
 			Log.i("OFFICE SPIN", "Disconnected from GATT server.");
-			broadcastUpdate(intentAction);
+			broadcastUpdate(ACTION_GATT_DISCONNECTED);
 
 		}}
 
@@ -98,9 +96,9 @@ import java.util.UUID;
 
 	@Override public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		super.onCharacteristicWrite(gatt, characteristic, status);
-		// Only ping writes are reported. Status 0 equals GATT_SUCCESS.
+		// Only ping writes are reported.
 		if(characteristic.getUuid().toString().equalsIgnoreCase(BLEConnectionManager.CHARACTERISTIC_PING_UUID)){
-			if(status == 0){
+			if(status == BluetoothGatt.GATT_SUCCESS){
 				Log.i("PING SUCCES","PING SUCCES message: "+ new String( characteristic.getValue()));
 				broadcastUpdate(ACTION_GATT_PING,true);
 			}
@@ -114,14 +112,13 @@ import java.util.UUID;
 
 	@Override public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, final int status) {
 		super.onDescriptorWrite(gatt, descriptor, status);
-		if(status==0){
+		if(status==BluetoothGatt.GATT_SUCCESS){
 			Log.i("ble write message","sucess");
 		}else{
 			Log.e("ble write message","fail " + status + " 0");
 			// A failed descriptor write, such as a notification toggle, is reported with the
 			// current device address.
-			String intentAction = ACTION_GATT_FAILED;
-			broadcastUpdate(intentAction,deviceAddress);
+			broadcastUpdate(ACTION_GATT_FAILED,deviceAddress);
 		}
 	}
 	};
@@ -184,9 +181,8 @@ import java.util.UUID;
 
 	private void broadcastUpdate(final String action,String deviceAddress) {
 		final Intent intent = new Intent(action);
-		// The extra holds the field, the address from the latest connect call, under a literal key
-		// equal to EXTRA_DEVICE_ADDRESS.
-		intent.putExtra("device_address",this.deviceAddress);
+		// The extra holds the field, the address from the latest connect call.
+		intent.putExtra(EXTRA_DEVICE_ADDRESS,this.deviceAddress);
 
 		sendBroadcast(intent);
 	}
@@ -353,20 +349,20 @@ import java.util.UUID;
 	 */
 	public void writeCharacteristics(UUID serviceUUID, UUID characteristicUUID, String message, boolean withResponse) {
 		// gatt must be non-null here. When it is null this throws, which ping catches.
-		BluetoothGattService LumService = gatt.getService(serviceUUID);
-		if (LumService == null) {return;
+		BluetoothGattService gattService = gatt.getService(serviceUUID);
+		if (gattService == null) {return;
 		} else if (connectionState == STATE_DISCONNECTED) {
 			return;
 		} else {
-			BluetoothGattCharacteristic LumChar = LumService.getCharacteristic(characteristicUUID);
-			if (LumChar == null) {return;
+			BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(characteristicUUID);
+			if (characteristic == null) {return;
 			} else {
 				// Without a response, the characteristic keeps whatever write type it already had.
 				if (withResponse) {
-					LumChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+					characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 				}
-				LumChar.setValue(message);
-				boolean status = gatt.writeCharacteristic(LumChar);
+				characteristic.setValue(message);
+				boolean status = gatt.writeCharacteristic(characteristic);
 				System.out.println("Write Status: " + status);
 			}
 		}

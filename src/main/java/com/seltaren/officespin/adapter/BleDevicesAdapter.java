@@ -126,10 +126,10 @@ public class BleDevicesAdapter extends BaseAdapter {
 		devicesList.put(pos, descr);
 		
 		switch (descr.getType()) {
-		case 0:
+		case DeviceDescription.GameTypes.DUAL_GAME:
 			viewHolder.icon.setImageResource(R.drawable.join_dual);
 			break;
-		case 1:
+		case DeviceDescription.GameTypes.MULTIPLAYER_GAME:
 			viewHolder.icon.setImageResource(R.drawable.join_multiplayer);
 			break;
 		// Other types leave whatever icon the recycled view already shows.
