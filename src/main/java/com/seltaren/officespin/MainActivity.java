@@ -55,6 +55,7 @@ import com.seltaren.officespin.mapScreeen.CitiesManager;
 import com.seltaren.officespin.mapScreeen.GPSHelper;
 import com.seltaren.officespin.mapScreeen.MapActivity;
 import com.seltaren.officespin.mapScreeen.MapDecorations;
+import com.seltaren.officespin.model.ActivityType;
 import com.seltaren.officespin.model.CityModel;
 import com.seltaren.officespin.model.CoinsAnimationModel;
 import com.seltaren.officespin.model.SponsorModel;
@@ -567,7 +568,7 @@ public class MainActivity extends CloudBaseActivity implements
 		cloudsAnimation.animateHomeClouds();
 		checkMultiplayerGame();
 		officeSpinButtons = new HomeScreenUI(this);
-		mainDialog = new MainDialog(this, 0, this);
+		mainDialog = new MainDialog(this, ActivityType.MAIN_ACTIVITY, this);
 		checkDailyDate();
 		initBLE();
 		loadDefaultSponsors();

@@ -26,6 +26,7 @@ import static com.seltaren.officespin.game.GameHelper.CoinAnimationDetails;
 import com.seltaren.officespin.interfaces.BaseActivityInterface;
 import com.seltaren.officespin.interfaces.BuyCoinsListener;
 import com.seltaren.officespin.interfaces.CloudActitvityInterface;
+import com.seltaren.officespin.model.GunsModel;
 import com.seltaren.officespin.utils.ConnectionDetector;
 import com.seltaren.officespin.utils.Constants;
 import com.seltaren.officespin.utils.DialogUtils;
@@ -181,7 +182,7 @@ public class ShopController implements DialogInteface{
 			@Override
 			public void onClick(View v) {				
 				SoundEffectsClass.playClickSound(v.getContext());		
-				showConfirmDialog(0,"Seats Expander");
+				showConfirmDialog(GunsModel.TYPE_SEAT_EXPANDER,"Seats Expander");
 			}
 		});
 		
@@ -191,7 +192,7 @@ public class ShopController implements DialogInteface{
 			@Override
 			public void onClick(View v) {
 				SoundEffectsClass.playClickSound(v.getContext());				
-				showConfirmDialog(1,"Freeze Ray");
+				showConfirmDialog(GunsModel.TYPE_FREEZE_RAY,"Freeze Ray");
 			}
 		});
 		
@@ -201,7 +202,7 @@ public class ShopController implements DialogInteface{
 			@Override
 			public void onClick(View v) {
 				SoundEffectsClass.playClickSound(v.getContext());				
-				showConfirmDialog(2,"Power Shield");
+				showConfirmDialog(GunsModel.TYPE_SHIELD,"Power Shield");
 			}
 		});
 		
@@ -355,26 +356,26 @@ public class ShopController implements DialogInteface{
 				
 			};
 			
-			// type is the index passed from showConfirmDialog: 0, 1 or 2. Any other value leaves
+			// type is the booster passed from showConfirmDialog. Any other value leaves
 			// succes false and only re-runs checkCoins.
 			switch(type){
 			
-				case 0: 
-					succes = userProfile.buyGun(0, 200,mActivity);
-					productValue = 200;
+				case GunsModel.TYPE_SEAT_EXPANDER: 
+					succes = userProfile.buyGun(GunsModel.TYPE_SEAT_EXPANDER, GunsModel.seatExpanderCost,mActivity);
+					productValue = GunsModel.seatExpanderCost;
 					refreshCoins();
 					break;
 					
-				case 1: 
-					succes = userProfile.buyGun(1, 200,mActivity);
-					productValue = 200;
+				case GunsModel.TYPE_FREEZE_RAY: 
+					succes = userProfile.buyGun(GunsModel.TYPE_FREEZE_RAY, GunsModel.freezerayCost,mActivity);
+					productValue = GunsModel.freezerayCost;
 					View destinationView = mainView.findViewById(R.id.freeze_ray_text);
 					CoinsAnimation.startAnimation(succes, source, destinationView, rootView, coinsCount,CoinAnimationDetails.boosters,listener); 
 					break;
 					
-				case 2:					
-					productValue = 200;
-					succes = userProfile.buyGun(2, 200,mActivity);					
+				case GunsModel.TYPE_SHIELD:					
+					productValue = GunsModel.shieldCost;
+					succes = userProfile.buyGun(GunsModel.TYPE_SHIELD, GunsModel.shieldCost,mActivity);					
 					View destinationView1 = mainView.findViewById(R.id.shield_text);
 					CoinsAnimation.startAnimation(succes, source, destinationView1, rootView, coinsCount,CoinAnimationDetails.boosters,listener); 
 					break;

@@ -36,6 +36,7 @@ import com.seltaren.officespin.engine.Twitter;
 import com.seltaren.officespin.game.GameHelper;
 import com.seltaren.officespin.interfaces.BaseActivityInterface;
 import com.seltaren.officespin.interfaces.LoadFileInterface;
+import com.seltaren.officespin.model.ActivityType;
 import com.seltaren.officespin.model.CityModel;
 import com.seltaren.officespin.model.MapDecorationsModel;
 import com.seltaren.officespin.utils.ConnectionDetector;
@@ -680,7 +681,7 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 						rotateComingSoonText();
 						userProfile = new ProfileHelper(MapActivity.this, MapActivity.this);
 						userProfile.showProfile(MapActivity.this);
-						mainDialog = new MainDialog(MapActivity.this, 2, MapActivity.this);
+						mainDialog = new MainDialog(MapActivity.this, ActivityType.MAP_ACTIVITY, MapActivity.this);
 						setMapListener();
 						initUI();
 						buttonsResize = new ButtonsResize();
