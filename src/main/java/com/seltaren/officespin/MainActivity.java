@@ -519,7 +519,7 @@ public class MainActivity extends CloudBaseActivity implements
 	public boolean twitterResponse(Intent data) {
 		// A failure in getting or reading the access token writes nothing to the preferences and
 		// returns false.
-		String oauthVerifier = (String) data.getExtras().get("oauth_verifier");
+		String oauthVerifier = (String) data.getExtras().get(Twitter.URL_TWITTER_OAUTH_VERIFIER);
 		try {
 
 			AccessToken accessToken = Twitter
@@ -530,9 +530,9 @@ public class MainActivity extends CloudBaseActivity implements
 			SharedPreferences setting = this.getApplicationContext()
 					.getSharedPreferences("MyPref", MODE_PRIVATE);
 			SharedPreferences.Editor editor = setting.edit();
-			editor.putString("oauth_token", theToken);
-			editor.putString("oauth_token_secret", theTokenSecret);
-			editor.putBoolean("woof4cash_isTwitterLogedIn", true);
+			editor.putString(Twitter.PREF_KEY_OAUTH_TOKEN, theToken);
+			editor.putString(Twitter.PREF_KEY_OAUTH_SECRET, theTokenSecret);
+			editor.putBoolean(Twitter.PREF_KEY_TWITTER_LOGIN, true);
 			editor.commit();
 			return true;
 
@@ -691,13 +691,12 @@ public class MainActivity extends CloudBaseActivity implements
 					
 					// game type
 					switch (model.type) {
-					// Type 12 maps to a duel and type 13 to a multiplayer game. Any other type
-					// leaves the previous joinGameType in place.
-					case (12):
+					// Any other type leaves the previous joinGameType in place.
+					case StartGameModel.TYPE_DUEL:
 						// normal game
 						setGameType(GameMainActivity.GAME_DUAL);
 						break;
-					case (13):
+					case StartGameModel.TYPE_MULTIPLAYER:
 						// lethal game
 						setGameType(GameMainActivity.GAME_MULTIPLAYER);
 						break;
@@ -868,13 +867,13 @@ public class MainActivity extends CloudBaseActivity implements
 						.get(sponsor.getName());
 				if (item != null) {
 					sponsor.setFacebookPageId((String) item
-							.get("facebookPageId"));
+							.get(SponsorsParser.KEY_FACEBOOK_ID));
 					sponsor.setFacebookPageUrl((String) item
-							.get("facebookPageUrl"));
+							.get(SponsorsParser.KEY_FACEBOOK_URL));
 					sponsor.setResultPageRemarks((String) item
-							.get("catchPhrase"));
+							.get(SponsorsParser.KEY_RESULT_PAGE_REMARKS));
 					sponsor.setWebsiteUrl((String) item
-							.get("websiteUrl"));
+							.get(SponsorsParser.KEY_WEBSITE));
 				}
 				sponsorsList.add(sponsor);
 			}

@@ -72,7 +72,7 @@ public class DailyChallenge implements DialogInteface {
 		};
 		
 		CoinsAnimation.startAnimation(true,sourceView,destView,rootView,cointCount,GameHelper.CoinAnimationDetails.daily_challenge,listener);
-		ParseEngine.saveHistory(mActivity, mPref, 3);
+		ParseEngine.saveHistory(mActivity, mPref, ParseEngine.COLLECT_COINS);
 	}
 
 	public void challenge() {
