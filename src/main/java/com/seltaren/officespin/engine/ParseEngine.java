@@ -113,13 +113,12 @@ public class ParseEngine {
 
 	// update data on Parseserver
 	public static void sendHistoryToParseServer(List<ParseObject> result,
-			GameHistoryModel history) {
+			GameHistoryModel model) {
 
 		// Server values are increased by the local deltas, for example 10 + 3 = 13. Only the first
 		// matching row is updated.
 		if (result.size() > 0) // object exist
 		{
-			GameHistoryModel model = history;
 			ParseObject objectUpdate = result.get(0);
 			objectUpdate.put("multiplayerGamesFinished",
 					objectUpdate.getInt("multiplayerGamesFinished")
@@ -141,7 +140,6 @@ public class ParseEngine {
 		} else {
 			// With no row yet, the current counts become the initial values.
 			ParseObject object = new ParseObject("GameHistory");
-			GameHistoryModel model = history;
 			object.put("facebookId", MyProfile.getFacebookId());
 			object.put("multiplayerGamesFinished",
 					model.multiplayerGamesFinished);

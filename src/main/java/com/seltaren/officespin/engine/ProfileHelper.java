@@ -9,6 +9,7 @@ import com.seltaren.officespin.MainActivity;
 import com.seltaren.officespin.R;
 import com.seltaren.officespin.interfaces.CloudActitvityInterface;
 import com.seltaren.officespin.interfaces.CloudLoadInterface;
+import com.seltaren.officespin.model.GunsModel;
 import com.seltaren.officespin.utils.ConnectionDetector;
 import com.seltaren.officespin.utils.DialogUtils;
 import com.seltaren.officespin.utils.Fonts;
@@ -135,8 +136,7 @@ public class ProfileHelper {
      * max(120, 170) = 170. If the load fails or there is no score, it submits 120.
      */
     public void addCoins(final int val, boolean addToScore) {
-        final int temp = MyProfile.getCoinsInt() + val;
-        setCoins(temp);
+        setCoins(MyProfile.getCoinsInt() + val);
 
         if (addToScore) {
             final int myNewScore = MyProfile.getPlayerScore() + val;
@@ -163,22 +163,21 @@ public class ProfileHelper {
     }
 
     public void takeCoins(int val) {
-        int temp = MyProfile.getCoinsInt() - val;
-        setCoins(temp);
+        setCoins(MyProfile.getCoinsInt() - val);
     }
 
     /**
-     * Only 0, 1 and 2 add an item. Any other type is ignored.
+     * Only the three booster types add an item. Any other type is ignored.
      */
     public void addGun(int type) {
         switch (type) {
-            case 0:
+            case GunsModel.TYPE_SEAT_EXPANDER:
                 MyProfile.addSeatExpander();
                 break;
-            case 1:
+            case GunsModel.TYPE_FREEZE_RAY:
                 MyProfile.addFreezeRay();
                 break;
-            case 2:
+            case GunsModel.TYPE_SHIELD:
                 MyProfile.addShield();
                 break;
         }

@@ -12,6 +12,7 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import com.seltaren.officespin.R;
+import com.seltaren.officespin.game.GameMainActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -494,20 +495,20 @@ public class SoundEffectsClass {
 		// Only 0 to 3 assign players. Types 2 and 3 leave underTheIceSong as it was, and any other
 		// value leaves mainSong as it was.
 		switch (gameType) {
-		case 0:
+		case GameMainActivity.GAME_DUAL:
 			shouldStartUndertheIceMusic = true;
 			mainSong = MediaPlayer.create(c, R.raw.music6_gameplay_duel);
 			underTheIceSong = MediaPlayer.create(c, R.raw.music6_gameplay_duel_under_the_ice);
 			break;
-		case 1:
+		case GameMainActivity.GAME_MULTIPLAYER:
 			shouldStartUndertheIceMusic = true;
 			mainSong = MediaPlayer.create(c, R.raw.music7_gameplay_battle);
 			underTheIceSong = MediaPlayer.create(c, R.raw.music7_gameplay_battle_under_the_ice);
 			break;
-		case 2:
+		case GameMainActivity.GAME_PRACTICE:
 			mainSong = MediaPlayer.create(c, R.raw.music5_gameplay_practice);
 			break;
-		case 3:
+		case GameMainActivity.GAME_CHALLENGE:
 			mainSong = MediaPlayer.create(c, R.raw.music8_gameplay_battle_or_challenge);
 			break;
 		}

@@ -27,8 +27,8 @@ public class UserLikesEngine {
 					if (mainDialog != null) {
 						mainDialog.getShopController().disableFacebookLikeBtn();
 					}
-					// Animates only when coins were actually added and dialog type 0 is showing.
-					if (isAdded && mainDialog != null && mainDialog.isVisible() && (mainDialog.getDialogType() == 0)) {
+					// Animates only when coins were actually added and the shop is showing.
+					if (isAdded && mainDialog != null && mainDialog.isVisible() && (mainDialog.getDialogType() == MainDialog.DialogType.TYPE_SHOP)) {
 						// dialog is visible in screen
 						// Start the coins added animation
 						View sourceView = mainView.findViewById(R.id.facebook_like);
@@ -55,7 +55,7 @@ public class UserLikesEngine {
 					mainDialog.getShopController().disableTwitterFollowBtn();
 					// check again if the main dialog is visible and show
 					// coins animation
-					if (mainDialog.isVisible() && (mainDialog.getDialogType() == 0)) {
+					if (mainDialog.isVisible() && (mainDialog.getDialogType() == MainDialog.DialogType.TYPE_SHOP)) {
 						View sourceView = mainView.findViewById(R.id.twitter_follow);
 						startCoinsAnimation(sourceView, mainDialog, profileHelper, mainView);
 					}
@@ -91,8 +91,7 @@ public class UserLikesEngine {
 					// Number 10 and count 3 give oldAmount + 30. Integer division shortens the
 					// steps when number does not divide 100, so the last coin refreshes the real
 					// balance instead.
-					int temp = (100 / number) * count;
-					coinsNrTextView.setText(String.valueOf(oldAmount + temp));
+					coinsNrTextView.setText(String.valueOf(oldAmount + (100 / number) * count));
 				}
 
 			}
