@@ -115,7 +115,7 @@ public class Twitter {
 		cd = new ConnectionDetector(mActivity.getApplicationContext());
 
 		mSharedPreferences = mActivity.getApplicationContext()
-				.getSharedPreferences("MyPref", 0);
+				.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
 		// The verifier is exchanged only when not yet logged in and the launching intent carries a
 		// URI starting with the callback URL.
@@ -364,11 +364,11 @@ public class Twitter {
 		 * notify the listener
 		 **/
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String postedText) {
 			pDialog.dismiss();
 			// The listener is told about a successful post only while the activity is not
 			// finishing.
-			if (!mActivity.isFinishing() && file_url != null) {
+			if (!mActivity.isFinishing() && postedText != null) {
 				listener.shareComplete();
 			}
 		}

@@ -38,9 +38,9 @@ public class TwitterTask extends AsyncTask<Void, Void, Void>{
 			builder.setOAuthConsumerSecret(UserUtils.getTwitterSecretKey());
 
 			// Access Token 
-			String access_token = mSharedPreferences.getString("oauth_token", "");
+			String access_token = mSharedPreferences.getString(com.seltaren.officespin.engine.Twitter.PREF_KEY_OAUTH_TOKEN, "");
 			// Access Token Secret
-			String access_token_secret = mSharedPreferences.getString("oauth_token_secret", "");
+			String access_token_secret = mSharedPreferences.getString(com.seltaren.officespin.engine.Twitter.PREF_KEY_OAUTH_SECRET, "");
 
 			AccessToken accessToken = new AccessToken(access_token, access_token_secret);
 			Twitter twitter = new TwitterFactory(builder.build()).getInstance(accessToken);
@@ -72,18 +72,15 @@ public class TwitterTask extends AsyncTask<Void, Void, Void>{
 	 */
 	public boolean checkUserFollowsOfficeSpin() {
 		int temp = mFriendsList.size();
-		boolean b;
 		for (int i = 0; i < temp; i++) {
 			User u = mFriendsList.get(i);			
 			String name = u.getName().toLowerCase();
 			if (name.contains("OfficeSpin".toLowerCase())) {
-				b = true;
-				return b;
+				return true;
 			}
 		}
 
-		b = false;
-		return b;
+		return false;
 	}
 
 }

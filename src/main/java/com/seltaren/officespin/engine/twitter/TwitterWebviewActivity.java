@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.seltaren.officespin.R;
+import com.seltaren.officespin.engine.Twitter;
 
 /**
  * Shows the Twitter authorization page and hands the oauth_verifier back to the caller as a result
@@ -43,11 +44,11 @@ public class TwitterWebviewActivity extends Activity{
 				// Catches the redirect to the callback scheme. The verifier is put into the
 				// launching Intent, which becomes the RESULT_OK data. Returning true keeps the
 				// WebView from loading the callback address itself.
-				if (url.contains("oauth://t4jsample")) {
+				if (url.contains(Twitter.TWITTER_CALLBACK_URL)) {
 					// oauth://t4jsample?oauth_token=x&oauth_verifier=y        
-					String oauth_verifier = Uri.parse (url).getQueryParameter ("oauth_verifier");
+					String oauth_verifier = Uri.parse (url).getQueryParameter (Twitter.URL_TWITTER_OAUTH_VERIFIER);
 
-					mIntent.putExtra("oauth_verifier", oauth_verifier);
+					mIntent.putExtra(Twitter.URL_TWITTER_OAUTH_VERIFIER, oauth_verifier);
 					setResult(Activity.RESULT_OK, mIntent);
 					finish();
 					return true;
