@@ -38,7 +38,7 @@ public class MyProfile {
 	public static CloudDataModel cloudData;
 	public static final String KEY_JSON = "json_profile";
 
-	private final static int randomSeed = 1000; // generate random user number
+	private final static int guestNumberBound = 1000; // generate random user number
 
 	/**
 	 * Only setCoins writes this, so getCoins returns null until setCoins has run, even when
@@ -456,8 +456,8 @@ public class MyProfile {
 	 */
 	public static String getName() {
 		if (profileModel.name == null) {
-			// randomSeed is the exclusive upper bound, giving names from "Guest 0" to "Guest 999".
-			int userNumber = new Random().nextInt(randomSeed);
+			// The bound is exclusive, giving names from "Guest 0" to "Guest 999".
+			int userNumber = new Random().nextInt(guestNumberBound);
 			String name = "Guest " + String.valueOf(userNumber);
 			profileModel.name = name;
 			return name;
@@ -674,9 +674,9 @@ public class MyProfile {
 			String profileImgUrl = "https://graph.facebook.com/" + user_id
 					+ "/picture?width=400&height=400";
 
-			ProfileModel newProfile = cloudData.hasProfile(user_id);
-			if (newProfile != null) {
-				profileModel = newProfile;
+			ProfileModel existingProfile = cloudData.hasProfile(user_id);
+			if (existingProfile != null) {
+				profileModel = existingProfile;
 
 			} else {
 

@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
  * Host for cloud work: loading dialog, GoogleApiClient access, reconnect, and login state.
  */
 public interface CloudActitvityInterface {
-  public void showLoadingDialog(int messageId);
+  public void showLoadingDialog(int time);
 
   public void dismissLoadindDialog(boolean success);
 

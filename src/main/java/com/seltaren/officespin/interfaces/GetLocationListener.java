@@ -2,7 +2,7 @@ package com.seltaren.officespin.interfaces;
 
 public interface GetLocationListener {
     /**
-     * Receives only a country name, not coordinates.
+     * Receives only a country code, not coordinates.
      */
-    void onFinish(String countryName);
+    void onFinish(String countryCode);
 }

@@ -2,8 +2,8 @@ package com.seltaren.officespin.interfaces;
 
 public interface TwitterTaskInterface {
     /**
-     * Reports the spin value together with whether the load succeeded.
+     * Reports the task's code together with whether the load succeeded.
      */
-    public void loadFinished(int spin, boolean success);
+    public void loadFinished(int code, boolean success);
 
 }

@@ -2,7 +2,7 @@ package com.seltaren.officespin.interfaces;
 
 public interface UploadVideoInterface {
   /**
-   * Receives mId as a String once the upload completes.
+   * Receives the server's answer as a String once the upload completes.
    */
-  public void uploadCompleted(String mId);
+  public void uploadCompleted(String response);
 }

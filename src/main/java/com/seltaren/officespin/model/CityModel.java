@@ -43,11 +43,7 @@ public class CityModel implements Serializable {
 		return this.countryCode;
 	}
 
-	/**
-	 * Despite its get prefix, this overload stores val in country; it is the only method that sets
-	 * that field.
-	 */
-	public void getCountry(String val) {
+	public void setCountry(String val) {
 		this.country = val;
 	}
 

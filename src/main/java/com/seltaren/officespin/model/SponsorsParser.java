@@ -83,20 +83,20 @@ public class SponsorsParser extends XMLPropertyListConfiguration {
 				if (m[i].getName().startsWith("get")) {
 					if (m[i].getReturnType() == Integer.class) {
 						Log.d(TAG, m[i].getName() + " --> " + 
-								((Integer) m[i].invoke(this, null)));
+								m[i].invoke(this, null));
 					} else if (m[i].getReturnType() == ArrayList.class) {
 						Log
 								.d(TAG, m[i].getName() + " --> " + "Array");
 						dumpArrayList(((ArrayList<?>) m[i].invoke(this, null)));
 					} else if (m[i].getReturnType() == Date.class) {
 						Log.d(TAG, m[i].getName() + " --> " + 
-								((Date) m[i].invoke(this, null)));
+								m[i].invoke(this, null));
 					} else if (m[i].getReturnType() == Boolean.class) {
 						Log.d(TAG, m[i].getName() + " --> " + 
-								((Boolean) m[i].invoke(this, null)));
+								m[i].invoke(this, null));
 					} else if (m[i].getReturnType() == String.class) {
 						Log.d(TAG, m[i].getName() + " --> " + 
-								((String) m[i].invoke(this, null)));
+								m[i].invoke(this, null));
 					} else {
 						Log.d(TAG, m[i].getName() + " --> " + 
 								"UNSUPPORTED TYPE");
@@ -120,9 +120,9 @@ public class SponsorsParser extends XMLPropertyListConfiguration {
 		while (iter.hasNext()) {
 			Object o = iter.next();
 			if (o instanceof String) {
-				Log.d(TAG, "\t" + (String) o);
+				Log.d(TAG, "\t" + o);
 			} else if (o instanceof Integer) {
-				Log.d(TAG, "\t" +(Integer) o);
+				Log.d(TAG, "\t" + o);
 			} else if (o instanceof HashMap) {
 				Log.d(TAG, "\tHashMap");
 				@SuppressWarnings("unchecked")
@@ -133,10 +133,10 @@ public class SponsorsParser extends XMLPropertyListConfiguration {
 					Object value = hash.get(key);
 					if (value instanceof Integer) {
 						Log.d(TAG, "\t\t " + key + " = " + 
-								((Integer) value));
+								value);
 					} else if (value instanceof String) {
 						Log.d(TAG, "\t\t " + key + " = " + 
-								((String) value));
+								value);
 					}
 				}
 			}
