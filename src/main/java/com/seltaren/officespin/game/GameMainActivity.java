@@ -57,6 +57,7 @@ import com.seltaren.officespin.interfaces.BaseActivityInterface;
 import com.seltaren.officespin.interfaces.GameResultInterface;
 import com.seltaren.officespin.interfaces.SpinRotationInterface;
 import com.seltaren.officespin.interfaces.UploadVideoInterface;
+import com.seltaren.officespin.model.ActivityType;
 import com.seltaren.officespin.model.CityModel;
 import com.seltaren.officespin.model.Move;
 import com.seltaren.officespin.model.PlayersModel;
@@ -161,7 +162,7 @@ public class GameMainActivity extends BaseActivity implements
 	private boolean shieldActivated = false;
 	private View currentTutorialStepView = null;
 	private boolean freezeGame = false;
-	int PING_FAIL_COUNTER = 0;
+	int pingFailCounter = 0;
 	private ProgressDialog loadingDialog;
 	private SponsorModel mySponsor;
 	private OrientationProvider orientationProvider;
@@ -254,13 +255,13 @@ public class GameMainActivity extends BaseActivity implements
 
 		switch (requestCode) {
 		// Twitter login request
-		case 102:
+		case Twitter.ACTIVITY_RESULT_FOLLOW:
 			if (resultCode == RESULT_OK) {
 				Log.d("twitter succes", "twitter");
 				twitterResponse(data);
 			}
 			break;
-		case 12001:
+		case InAppBillingClass.BUY_PRODUCT_REQUEST_CODE:
 			inAppBilling.onActivityResult(requestCode, resultCode, data);
 			break;
 		default:
@@ -290,7 +291,7 @@ public class GameMainActivity extends BaseActivity implements
 	public void twitterResponse(Intent data) {
 		// data must carry an "oauth_verifier" extra. Token failures are swallowed and nothing is
 		// stored.
-		String oauthVerifier = (String) data.getExtras().get("oauth_verifier");
+		String oauthVerifier = (String) data.getExtras().get(Twitter.URL_TWITTER_OAUTH_VERIFIER);
 		AccessToken at;
 		try {
 			at = Twitter.getOAuthAccessToken(oauthVerifier);
@@ -301,9 +302,9 @@ public class GameMainActivity extends BaseActivity implements
 			SharedPreferences settings = getApplicationContext()
 					.getSharedPreferences("MyPref", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("oauth_token", theToken);
-			editor.putString("oauth_token_secret", theTokenSecret);
-			editor.putBoolean("woof4cash_isTwitterLogedIn", true);
+			editor.putString(Twitter.PREF_KEY_OAUTH_TOKEN, theToken);
+			editor.putString(Twitter.PREF_KEY_OAUTH_SECRET, theTokenSecret);
+			editor.putBoolean(Twitter.PREF_KEY_TWITTER_LOGIN, true);
 			editor.commit();
 		} catch (Exception e) {
 		}
@@ -479,13 +480,13 @@ public class GameMainActivity extends BaseActivity implements
 	public void getExtras() {
 		Bundle extra = getIntent().getExtras();
 		if (extra != null) {
-			city = (CityModel) extra.get("city");
+			city = (CityModel) extra.get(MainActivity.KEY_GAME_CITY);
 			// Bundle.getInt returns 0 for a missing key, so an absent "type" means GAME_DUAL and
 			// an absent "stake" means 0.
-			gameType = extra.getInt("type");
+			gameType = extra.getInt(MainActivity.KEY_GAME_TYPE);
 
 			if (gameType == GAME_CHALLENGE)
-				mySponsor = ((SponsorModel) extra.get("sponsor"));
+				mySponsor = ((SponsorModel) extra.get(MainActivity.KEY_SPONSOR));
 
 			if (city != null) {
 				moves = city.getMoves();
@@ -494,7 +495,7 @@ public class GameMainActivity extends BaseActivity implements
 				GameHelper.setLevelSteps(moves.length);
 			}
 
-			stake = extra.getInt("stake");
+			stake = extra.getInt(MainActivity.KEY_STAKE);
 
 		}
 	}
@@ -547,7 +548,7 @@ public class GameMainActivity extends BaseActivity implements
 		timeController.initUI(this);
 
 		// create main dialog
-		mainDialog = new MainDialog(this, 1, this);
+		mainDialog = new MainDialog(this, ActivityType.GAME_ACTIVITY, this);
 
 		// calculate time limits
 		long temp = (long) (spinnerController.getAnglesSum() / averageSpeed * 1000);
@@ -664,13 +665,13 @@ public class GameMainActivity extends BaseActivity implements
 	 */
 	public void processData(String data, String uuid) {
 		if (data != null) {
-			if (data.contains("START")) {
+			if (data.contains(BLEConnectionManager.START_P)) {
 				mBleMessage = "";
-			} else if (data.contains("END")) {
+			} else if (data.contains(BLEConnectionManager.END_P)) {
 				Log.e("BLE message", mBleMessage);
 				// weapon broadcast characteristic
 				if (uuid
-						.equalsIgnoreCase("E0532F0B-3CBE-437F-BA9F-391BF39AE1C8"))
+						.equalsIgnoreCase(BLEConnectionManager.CHARACTERISTIC_WEAPON_BROADCAST))
 					processWeaponBroadcast(mBleMessage);
 				else
 					processCompletedCharacteristic(mBleMessage);
@@ -685,7 +686,7 @@ public class GameMainActivity extends BaseActivity implements
 
 		WeaponModel model = mGson.fromJson(message, WeaponModel.class);
 		// A freeze with weapon code "0001" is applied only while this game is still running.
-		if (model.weapon.equalsIgnoreCase("0001") && !isGameFinished)
+		if (model.weapon.equalsIgnoreCase(GameBoosters.FREEZE_BOOSTER_ID) && !isGameFinished)
 			GameBoosters.freeze(this, freezeLayout, model.source);
 	}
 
@@ -1289,7 +1290,7 @@ public class GameMainActivity extends BaseActivity implements
 
 								// A response of "1" means success. Anything else shows the
 								// server's message.
-								if (item.response.equalsIgnoreCase("1")) {
+								if (item.response.equalsIgnoreCase(VideoUploadResponseModel.RESULT_OK)) {
 									DialogUtils
 											.showConfirmDialog(
 													getResources()
@@ -1537,12 +1538,12 @@ public class GameMainActivity extends BaseActivity implements
 				processData(message, uuid);
 
 			} else if (BleService.ACTION_GATT_PING.equals(action)) {
-				boolean succes = intent.getBooleanExtra("action_succes", false);
+				boolean succes = intent.getBooleanExtra(BleService.EXTRA_SUCCES, false);
 				if (!succes) {
 					// Failures accumulate across pings. The third failed ping drops the
 					// connection.
-					PING_FAIL_COUNTER++;
-					if (PING_FAIL_COUNTER >= 3)
+					pingFailCounter++;
+					if (pingFailCounter >= 3)
 						BLEConnectionManager.disconnect();
 				}
 
