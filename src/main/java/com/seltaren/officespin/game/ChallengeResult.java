@@ -183,7 +183,7 @@ public class ChallengeResult implements DialogInteface {
 		calories.setText(String.valueOf(mActivity.getCalories()));
 		
 		// History is saved on every init, for winners and losers alike.
-		ParseEngine.saveHistory(view.getContext(), listener.getSavePref(),2);
+		ParseEngine.saveHistory(view.getContext(), listener.getSavePref(),ParseEngine.CHALLENGE_GAME);
 		
 	}
 	/**

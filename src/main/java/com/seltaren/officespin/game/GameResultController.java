@@ -94,7 +94,7 @@ public class GameResultController implements DialogInteface {
 		calori.setText(String.valueOf(mCalories));
 		listener.createVideoPlayer(root);
 		if (credit) {
-			ParseEngine.saveHistory(root.getContext(), listener.getSavePref(), 0);
+			ParseEngine.saveHistory(root.getContext(), listener.getSavePref(), ParseEngine.MULTIPLAYER_GAME);
 		}
 	}
 
@@ -181,9 +181,9 @@ public class GameResultController implements DialogInteface {
 					// end, but never swapped past another disqualified one.
 					if (pos1.time > pos2.time || pos1.isDisqualified) {
 						if (pos2.isDisqualified == false) {
-							RankingModel zamena = pos1;
+							RankingModel swap = pos1;
 							playersPodium.set(j - 1, pos2);
-							playersPodium.set(j, zamena);
+							playersPodium.set(j, swap);
 						}
 					}
 				}

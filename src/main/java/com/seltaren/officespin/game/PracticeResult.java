@@ -86,7 +86,7 @@ public class PracticeResult implements DialogInteface {
 
 		// save history to parse
 		ParseEngine.saveHistory(dialogAppView.getContext(),
-				listener.getSavePref(), 1);
+				listener.getSavePref(), ParseEngine.PRACTICE_GAME);
 	}
 
 	public void setResults() {

@@ -81,7 +81,7 @@ public class OrientationSensorProvider extends OrientationProvider{
             degrees = (int) ((float) azimut);
 
             if (degrees < 0)
-                degrees = ((int) (degrees + 360));
+                degrees = degrees + 360;
 
             if (!initPosSet) {
                 initPos = degrees;
