@@ -457,17 +457,16 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 		public void onZoomStarted(float zoom, float x, float y) {
 		}
 		
-		// Codes 0 and 1 show the left and right banners, and 4 hides both. Codes 2 and 3 show the
-		// top and bottom banners, and 5 hides both.
+		// Reaching an end shows its banner; scrolling away on that axis hides both.
 		public void onScroll(int onX, int onY) {
 			switch (onX) {
-			case 0:
+			case MyZoomView.END_LEFT:
 				comingLeft.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case MyZoomView.END_RIGHT:
 				comingRight.setVisibility(View.VISIBLE);
 				break;
-			case 4:
+			case MyZoomView.SCROLL_ON_X:
 				comingLeft.setVisibility(View.GONE);
 				comingRight.setVisibility(View.GONE);
 				break;
@@ -475,13 +474,13 @@ public class MapActivity extends BaseActivity implements BaseActivityInterface {
 				break;
 			}
 			switch (onY) {
-			case 2:
+			case MyZoomView.END_TOP:
 				comingTop.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case MyZoomView.END_BOTTOM:
 				comingBottom.setVisibility(View.VISIBLE);
 				break;
-			case 5:
+			case MyZoomView.SCROLL_ON_Y:
 				comingBottom.setVisibility(View.GONE);
 				comingTop.setVisibility(View.GONE);
 				break;
