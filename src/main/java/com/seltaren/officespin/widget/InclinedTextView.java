@@ -64,7 +64,7 @@ public class InclinedTextView extends TextView {
 		getPaint().setShader(new LinearGradient(getWidth() / 2, (getHeight() - textHeight) / 2, getWidth() / 2, (getHeight() + textHeight) / 2, Color.parseColor("#fffb00"), Color.parseColor("#e27300"), Shader.TileMode.MIRROR));
 		String text = super.getText().toString();
 		canvas.save();
-		canvas.rotate((float) -20, getWidth() / 2, getHeight() / 2);
+		canvas.rotate(-20, getWidth() / 2, getHeight() / 2);
 		// The outline is drawn before super.onDraw, so the filled text lands on top of it inside
 		// the same rotation.
 		canvas.drawText(text, (getWidth() - mStrokePaint.measureText(text)) / 2, getBaseline(), mStrokePaint);

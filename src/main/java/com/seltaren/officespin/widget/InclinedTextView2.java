@@ -34,16 +34,14 @@ public class InclinedTextView2 extends TextView {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.inclinedText);
 
         if (array != null) {
-            // Values are read by position in the inclinedText styleable, so reordering its
-            // attributes changes which value lands in which field.
-            angle = array.getFloat(0, 0);
+            angle = array.getFloat(R.styleable.inclinedText_angle, 0);
             // When the attribute is absent the font falls back to 0 here, while the one-argument
             // constructor keeps 100.
-            mFont = array.getInt(1, 0);
-            translateOnX = array.getFloat(2, 0);
-            translateOnY = array.getFloat(3, 0);
-            inPercantage = array.getBoolean(4, false);
-            resize = array.getBoolean(5, false);
+            mFont = array.getInt(R.styleable.inclinedText_font_style, 0);
+            translateOnX = array.getFloat(R.styleable.inclinedText_translateOnX, 0);
+            translateOnY = array.getFloat(R.styleable.inclinedText_translateOnY, 0);
+            inPercantage = array.getBoolean(R.styleable.inclinedText_inPercentage, false);
+            resize = array.getBoolean(R.styleable.inclinedText_resize, false);
             array.recycle();
         }
         this.init();
@@ -54,12 +52,12 @@ public class InclinedTextView2 extends TextView {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.inclinedText);
 
         if (array != null) {
-            angle = array.getFloat(0, 0);
-            mFont = array.getInt(1, 0);
-            translateOnX = array.getFloat(2, 0);
-            translateOnY = array.getFloat(3, 0);
-            inPercantage = array.getBoolean(4, false);
-            resize = array.getBoolean(5, false);
+            angle = array.getFloat(R.styleable.inclinedText_angle, 0);
+            mFont = array.getInt(R.styleable.inclinedText_font_style, 0);
+            translateOnX = array.getFloat(R.styleable.inclinedText_translateOnX, 0);
+            translateOnY = array.getFloat(R.styleable.inclinedText_translateOnY, 0);
+            inPercantage = array.getBoolean(R.styleable.inclinedText_inPercentage, false);
+            resize = array.getBoolean(R.styleable.inclinedText_resize, false);
             array.recycle();
         }
         this.init();
@@ -77,7 +75,7 @@ public class InclinedTextView2 extends TextView {
         canvas.save();
         // The rotation is applied before the translation, so the offsets move along the rotated
         // axes.
-        canvas.rotate((float) (angle), getWidth() / 2, getHeight() / 2);
+        canvas.rotate(angle, getWidth() / 2, getHeight() / 2);
         if (inPercantage) {
             float temp = this.getTextSize();
             if (translateOnX > 0) {

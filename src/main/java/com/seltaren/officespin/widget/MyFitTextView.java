@@ -37,7 +37,7 @@ public class MyFitTextView extends TextView {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.font);
 
 		if (array != null) {
-			mFont = array.getInt(0, 100);
+			mFont = array.getInt(R.styleable.font_font, 100);
 			array.recycle();
 		}
 		init(context);
@@ -49,7 +49,7 @@ public class MyFitTextView extends TextView {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.font);
 
 		if (array != null) {
-			mFont = array.getInt(0, 100);
+			mFont = array.getInt(R.styleable.font_font, 100);
 
 			array.recycle();
 		}
@@ -83,8 +83,8 @@ public class MyFitTextView extends TextView {
 			// The search covers 2 to 100 px and stops once the range is within 0.5px, which takes
 			// about 8 halvings. minSize ends as the last size measured narrower than the available
 			// width.
-			float maxSize = (float) 100;
-			float minSize = (float) 2;
+			float maxSize = 100f;
+			float minSize = 2f;
 
 			// Binary search for the largest size that fits the available width
 			mTestPaint.set(this.getPaint());

@@ -20,7 +20,7 @@ public class MyProgressView extends View {
 	private static final float sizePercentage = 0.84f;
 	private static final String myGreen = "#7bc858";
 	private RectF oval;
-	private float mAngle = (float) 0;
+	private float mAngle = 0;
 
 	public MyProgressView(Context context) {
 		super(context);
@@ -57,7 +57,7 @@ public class MyProgressView extends View {
 			int changeInY = (this.getHeight() - Constants.getScreenWidth()) / 2;
 			canvas.translate(changeInX, changeInY);
 			canvas.saveLayer(oval, null, 4);
-			canvas.drawArc(oval, (float) 270, mAngle, true, circlePaint);
+			canvas.drawArc(oval, 270, mAngle, true, circlePaint);
 		} else {
 			super.onDraw(canvas);
 		}

@@ -60,7 +60,6 @@ public class MyWeightedRelativeLayout extends RelativeLayout {
 	 * @return the fraction abs(i) / 10000
 	 */
 	public float getPercentage(int i) {
-		float temp = ((float) i * -1) / 10000;
-		return temp;
+		return ((float) i * -1) / 10000;
 	}
 }

@@ -36,9 +36,8 @@ public class OfficeSpinButton extends ImageView {
 		TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.officeSpinBtn);
 		if(arr!=null){
-			// Index 0 of officeSpinBtn. It defaults to false, so the button stays still unless the
-			// attribute is set.
-			boucing = arr.getBoolean(0, false);
+			// It defaults to false, so the button stays still unless the attribute is set.
+			boucing = arr.getBoolean(R.styleable.officeSpinBtn_boucing, false);
 			arr.recycle();
 		}
 		init();
@@ -49,7 +48,7 @@ public class OfficeSpinButton extends ImageView {
 		TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.officeSpinBtn);
 		if(arr!=null){
-			boucing = arr.getBoolean(0, false);
+			boucing = arr.getBoolean(R.styleable.officeSpinBtn_boucing, false);
 			arr.recycle();
 		}
 		init();

@@ -32,8 +32,7 @@ public class ScalableImageView2 extends ImageView{
         super(context, attrs);
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.officeSpinBtn);
 		if(arr!=null){
-			// Same index 0 of officeSpinBtn that OfficeSpinButton reads.
-			boucing = arr.getBoolean( 0, false);	
+			boucing = arr.getBoolean(R.styleable.officeSpinBtn_boucing, false);	
 			
 			arr.recycle();
 		}
@@ -45,7 +44,7 @@ public class ScalableImageView2 extends ImageView{
         super(context, attrs, defStyle);
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.officeSpinBtn);
 		if(arr!=null){
-			boucing = arr.getBoolean( 0, false);
+			boucing = arr.getBoolean(R.styleable.officeSpinBtn_boucing, false);
 			arr.recycle();
 		}
         init();

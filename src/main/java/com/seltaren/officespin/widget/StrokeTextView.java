@@ -52,13 +52,11 @@ public class StrokeTextView extends TextView {
 		TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.font);
 		if(arr!=null){
-			// Indices of the font styleable: 0 font, 1 stroke colour, 2 gradient flag, 3 and 4
-			// gradient colours.
-			mFont = arr.getInt(0, 100);
-			strokeColor = arr.getColor(1, defaulColor);
-			useGradientColor = arr.getBoolean( 2, false);	
-			gradient_start_color = arr.getColor(3, defaulColor);
-			gradient_end_color = arr.getColor(4, defaulColor);
+			mFont = arr.getInt(R.styleable.font_font, 100);
+			strokeColor = arr.getColor(R.styleable.font_stroke_color, defaulColor);
+			useGradientColor = arr.getBoolean(R.styleable.font_use_gradient, false);	
+			gradient_start_color = arr.getColor(R.styleable.font_gradient_start_color, defaulColor);
+			gradient_end_color = arr.getColor(R.styleable.font_gradient_end_color, defaulColor);
 			arr.recycle();
 		}
 		init(context);
@@ -70,11 +68,11 @@ public class StrokeTextView extends TextView {
 				R.styleable.font);
 		if(arr!=null){
 			
-			mFont = arr.getInt(0, 100);
-			strokeColor = arr.getColor(1, defaulColor);
-			useGradientColor = arr.getBoolean( 2, false);	
-			gradient_start_color = arr.getColor(3, defaulColor);
-			gradient_end_color = arr.getColor(4, defaulColor);
+			mFont = arr.getInt(R.styleable.font_font, 100);
+			strokeColor = arr.getColor(R.styleable.font_stroke_color, defaulColor);
+			useGradientColor = arr.getBoolean(R.styleable.font_use_gradient, false);	
+			gradient_start_color = arr.getColor(R.styleable.font_gradient_start_color, defaulColor);
+			gradient_end_color = arr.getColor(R.styleable.font_gradient_end_color, defaulColor);
 			arr.recycle();
 		}
 		init(context);
