@@ -83,20 +83,20 @@ public class SponsorsParser extends XMLPropertyListConfiguration {
 				if (m[i].getName().startsWith("get")) {
 					if (m[i].getReturnType() == Integer.class) {
 						Log.d(TAG, m[i].getName() + " --> " + 
-								m[i].invoke(this, null));
+								((Integer) m[i].invoke(this, null)));
 					} else if (m[i].getReturnType() == ArrayList.class) {
 						Log
 								.d(TAG, m[i].getName() + " --> " + "Array");
 						dumpArrayList(((ArrayList<?>) m[i].invoke(this, null)));
 					} else if (m[i].getReturnType() == Date.class) {
 						Log.d(TAG, m[i].getName() + " --> " + 
-								m[i].invoke(this, null));
+								((Date) m[i].invoke(this, null)));
 					} else if (m[i].getReturnType() == Boolean.class) {
 						Log.d(TAG, m[i].getName() + " --> " + 
-								m[i].invoke(this, null));
+								((Boolean) m[i].invoke(this, null)));
 					} else if (m[i].getReturnType() == String.class) {
 						Log.d(TAG, m[i].getName() + " --> " + 
-								m[i].invoke(this, null));
+								((String) m[i].invoke(this, null)));
 					} else {
 						Log.d(TAG, m[i].getName() + " --> " + 
 								"UNSUPPORTED TYPE");
@@ -120,9 +120,9 @@ public class SponsorsParser extends XMLPropertyListConfiguration {
 		while (iter.hasNext()) {
 			Object o = iter.next();
 			if (o instanceof String) {
-				Log.d(TAG, "\t" + o);
+				Log.d(TAG, "\t" + (String) o);
 			} else if (o instanceof Integer) {
-				Log.d(TAG, "\t" + o);
+				Log.d(TAG, "\t" +(Integer) o);
 			} else if (o instanceof HashMap) {
 				Log.d(TAG, "\tHashMap");
 				@SuppressWarnings("unchecked")
@@ -133,10 +133,10 @@ public class SponsorsParser extends XMLPropertyListConfiguration {
 					Object value = hash.get(key);
 					if (value instanceof Integer) {
 						Log.d(TAG, "\t\t " + key + " = " + 
-								value);
+								((Integer) value));
 					} else if (value instanceof String) {
 						Log.d(TAG, "\t\t " + key + " = " + 
-								value);
+								((String) value));
 					}
 				}
 			}
